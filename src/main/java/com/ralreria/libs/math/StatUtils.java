@@ -1,0 +1,5 @@
+package com.ralreria.libs.math;
+
+public class StatUtils
+{
+}

@@ -1,0 +1,6 @@
+package com.ralreria.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AdmobUtilsOld {}
