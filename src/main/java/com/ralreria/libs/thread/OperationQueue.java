@@ -141,7 +141,7 @@ public class OperationQueue {
 
 		@Override
 		public void doInThread() {
-			if (interrupted()) return;
+			if (isCanceled()) return;
 
 			if (isRunning) {
 				throw new UnsupportedOperationException("Cannot queue an image operation while already performing operations");
@@ -152,7 +152,7 @@ public class OperationQueue {
 
 			runStartListeners();
 
-			if (interrupted()) return;
+			if (isCanceled()) return;
 
 			queue.setProgress(0);
 			boolean completedRunning = true;
@@ -160,7 +160,7 @@ public class OperationQueue {
 			Iterator<Operation> op = queue.operations.iterator();
 
 			while (op.hasNext()) {
-				if (interrupted()) return;
+				if (isCanceled()) return;
 				Operation o = op.next();
 				// A null entry marks the pass as not fully completed.
 				if (o == null) {
@@ -174,7 +174,7 @@ public class OperationQueue {
 				else o.run();
 				// A mustRun operation is still counted after an interrupt. Any other operation
 				// ends the pass.
-				if (interrupted()) {
+				if (isCanceled()) {
 					completedRunning = false;
 					if (!o.mustRun) return;
 				}

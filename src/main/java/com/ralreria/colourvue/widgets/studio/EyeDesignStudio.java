@@ -480,7 +480,7 @@ public class EyeDesignStudio extends RelativeLayout
      * that ended with RESULT_OK goes on to decode a file, and the decoded path comes back through
      * OnFileObtained.
      */
-    void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         mGettingPhoto = false;
         if (requestCode==GalleryUtils.getRequestCode(getActivity(), this)) {
