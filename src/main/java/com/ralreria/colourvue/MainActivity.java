@@ -623,6 +623,9 @@ public class MainActivity
     {
         if( ! isPremium() )
         {
+            // Ads are not shown here: the containers exist so the states can toggle them.
+            mAdmobContainerMain = new FrameLayout( this );
+            mAdmobContainerFinalize = new FrameLayout( this );
         }
     }
 

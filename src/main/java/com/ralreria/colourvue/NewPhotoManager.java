@@ -328,7 +328,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 		final int pixelCount = MemoryManager.getPixelCountForPhoto();
 		
 		try {
-			modelBmp = BitmapUtils.decode(filePath, Bitmap.Config.ARGB_8888, false, pixelCount, context);
+			modelBmp = BitmapUtils.decode(filePath, Bitmap.Config.ARGB_8888, false, pixelCount);
 		} catch (IOException e) {
 		// Image decoding failed
 		} catch (OutOfMemoryError e) {
@@ -376,7 +376,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 			ownThisRequest = true;
 			Log.d(TAG, "Request code is for model or MyPhoto.");
 			if (resultCode == Activity.RESULT_OK) {
-	        	decodeFileForModel(data.getStringExtra("selected_file"));
+	        	decodeFileForModel(data.getStringExtra("selected_file"), getActivity());
 	        	return;
 	        }
 		}
@@ -616,7 +616,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 	}
 
 	public void startDefaultModel() {
-		decodeFileForModel("Models/model0.jpg");
+		decodeFileForModel("asset://Models/model0.jpg", getActivity());
 	}
 	
 	void startFacebook() {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.ralreria.colourvue.R;
+import com.ralreria.colourvue.free.MainActivity;
 import com.ralreria.colourvue.intro.AppIntroActivity;
 
 public class SplashActivity extends BaseActivity {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralreria.colourvue.R;
-import com.ralreria.colourvue.activity.MainActivity;
+import com.ralreria.colourvue.free.MainActivity;
 
 /**
  * Onboarding pager: each page inflates R.layout.pages, and its image is chosen from its position.

@@ -686,6 +686,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 	void setupNewsPage() {
 		mNewsPage = new PageLayout(this.getContext());
 		mNewsPage.setLayoutParams(getDefaultLayoutParams());
+		mNewsPage.setContent(R.layout.modipage_news);
 		// Hidden until the news button shows it. setParent gives goBack the main page to return
 		// to.
 		mNewsPage.setVisibility(View.GONE);

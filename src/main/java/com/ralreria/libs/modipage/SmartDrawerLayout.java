@@ -13,6 +13,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
 import com.ralreria.libs.signal.SignalActivity;
+import com.ralreria.libs.widget.WidgetManager;
 import com.ralreria.libs.utils.svg.SVGUtils;
 import com.ralreria.math.Vector2D;
 import com.ralreria.utils.AppKeys;
@@ -150,11 +151,32 @@ public class SmartDrawerLayout extends DrawerLayout {
 		setDrawerListener(mMyDrawerListener);
 	}
 	
+	/**
+	 * Finds the activity's SmartDrawerLayout, lays it out with defaultSetup and sets its ModiPage
+	 * up from the config. Returns null when the activity has no drawer or the setup failed.
+	 */
 	public static SmartDrawerLayout basicSetup(SignalActivity activity, ModiPageConfig config) {
+		final SmartDrawerLayout[] found = new SmartDrawerLayout[1];
+		WidgetManager.traverseViews(WidgetManager.getContentView(activity), new WidgetManager.OnVisit() {
+			@Override
+			public boolean onVisit(View v) {
+				if (v instanceof SmartDrawerLayout) found[0] = (SmartDrawerLayout) v;
+				return found[0] == null;
+			}
+		});
+		SmartDrawerLayout drawer = found[0];
+		if (drawer == null) return null;
 		
+		ModiPage modiPage = drawer.defaultSetup(activity);
+		if (modiPage == null) return null;
 		
+		modiPage.setAppName(config.appName);
+		modiPage.setDelegate(config.delegate);
+		modiPage.setHighlightColor(config.highlightColor);
+		modiPage.setPremiumPackageName(config.premiumPackageName);
+		modiPage.setup();
 		
-		return null;
+		return drawer;
 	}
 	
 	@Deprecated

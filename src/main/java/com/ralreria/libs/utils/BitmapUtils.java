@@ -320,16 +320,16 @@ public class BitmapUtils {
 
 	/**
 	 * Decodes the image at the stream's path into a {@code Bitmap} object, from the assets
-	 * if the path contains "asset", otherwise from the file system.
+	 * if the path starts with "asset://", otherwise from the file system.
 	 * {@code config}, {@code mutable} and {@code pixelCount} are not used.
 	 * @return if it fails to decode the path but no exception, just returns NULL
 	 */
 	public static Bitmap decode(ReopenableStream rstream, Config config, boolean mutable, int pixelCount) 
 			throws IOException {
 		Bitmap data = null;
-		// Routing depends only on whether the path contains "asset". The config, mutable flag and
-		// pixel count are not applied on either branch.
-		if(rstream.getFilePathWothoutAsst().contains("asset"))
+		// Routing depends only on whether the path is an asset:// path. The config, mutable flag
+		// and pixel count are not applied on either branch.
+		if(rstream.getFilePath().startsWith("asset://"))
 		{
 			data = getBitmapFromAsset(rstream.getFilePathWothoutAsst(),AppKeys.getContext());
 		}
