@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /** Runs the app's activities under Robolectric the way Android starts them. */
 public class AppRunner {
@@ -50,7 +51,8 @@ public class AppRunner {
     /** Lets worker threads finish and runs what they posted to the main thread. */
     public static void settle() {
         for (int i = 0; i < 5; i++) {
-            idle();
+            // Delayed posts wait for the clock, which only moves when told.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
