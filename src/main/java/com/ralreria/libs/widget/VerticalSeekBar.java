@@ -88,7 +88,11 @@ public class VerticalSeekBar extends SeekBar {
         float fromBottom = Math.max(0, Math.min(height, height - y));
         int progress = Math.round(getMax() * fromBottom / height);
         if (progress != getProgress()) {
+            // Report the move once, as the user's: detach the listener SeekBar would call with
+            // fromUser false.
+            super.setOnSeekBarChangeListener(null);
             setProgress(progress);
+            super.setOnSeekBarChangeListener(mListener);
             onSizeChanged(getWidth(), getHeight(), 0, 0);
             if (mListener != null) mListener.onProgressChanged(this, progress, true);
         }
