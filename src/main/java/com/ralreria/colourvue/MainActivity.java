@@ -77,7 +77,7 @@ public class MainActivity
 
     enum State { MAIN, FINALIZE }
 
-    int mGettingPhotoState;
+    int mGettingPhotoState = GETTING_PHOTO_NONE;
     boolean mLoadProgress;
     boolean mActivityReady = false;
 
@@ -124,6 +124,13 @@ public class MainActivity
         // doBeforeLogoScreen() or init() are cached rather than handled by views that don't exist
         // yet.
         mActivityReady = false;
+
+        // A recreated screen restores the saved progress and which part was getting a photo.
+        if( savedInstanceState != null )
+        {
+            mLoadProgress = savedInstanceState.getBoolean( INSTANCE_STATE_PROGRESS_SAVED, false );
+            mGettingPhotoState = savedInstanceState.getInt( INSTANCE_STATE_GETTING_PHOTO, GETTING_PHOTO_NONE );
+        }
 
         doBeforeLogoScreen();
 

@@ -301,12 +301,16 @@ public class EyeBitmapView extends BitmapView
     public void setEyeBitmap(String bmpPath, boolean addOverlay)
     {
         Bitmap bmp = null;
+        // An eye with no colour has no path: there is nothing to set.
+        if (bmpPath == null) return;
         try {
             
-            // Strip the asset url prefix
+            // Assets load as assets (the prefix stripped), files as files
             int length = "asset://".length();
-            String assetName = bmpPath.substring(length);
-            bmp = AssetUtils.loadBitmapAsset(AppKeys.getContext(), assetName);
+            if (bmpPath.startsWith("asset://"))
+                bmp = AssetUtils.loadBitmapAsset(AppKeys.getContext(), bmpPath.substring(length));
+            else
+                bmp = BitmapFactory.decodeFile(bmpPath);
 
         }
         catch(OutOfMemoryError e)
