@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.ralreria.colourvue.utils.GeneralUtility;
 import com.ralreria.libs.utils.BitmapUtils;
 import com.ralreria.utils.DeviceInfo;
 
@@ -98,6 +99,9 @@ public class ColorPickerImageView extends ImageView {
                 saturation = 1.0f;
             }
             mSaturation = saturation;
+            // The map is repainted at the new saturation.
+            int w = mColorMap.getWidth(), h = mColorMap.getHeight();
+            mColorMap.setPixels(GeneralUtility.getColorSpectrumPixels(w, h, mSaturation), 0, w, 0, 0, w, h);
 
             invalidate();
         }

@@ -155,6 +155,7 @@ public class ColorPickerView extends FrameLayout implements ColorPickerImageView
 		mVSeekBar = (VerticalSeekBar)findViewById(R.id.color_picker_slider);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pickerW, pickerH);
 		params.setMargins(0, pickerPadding, pickerPadding, 0);
+		mVSeekBar.setLayoutParams(params);
 		ViewUtility.applyThemeToSeekBar(mVSeekBar, pickerW, pickerH, getResources().getColor(R.color.background_gray_dark), getResources().getColor(R.color.background_blue), getContext());
 		mVSeekBar.setMaximum(MAX_SLIDER_VALUE);
 		// Starts at full saturation, the top of the 0..100 range.
