@@ -21,6 +21,7 @@ import com.ralreria.colourvue.data.ModelData;
 import com.ralreria.colourvue.utils.DialogOptions;
 import com.ralreria.colourvue.utils.LayoutSizes;
 import com.ralreria.colourvue.utils.MemoryManager;
+import com.ralreria.colourvue.widgets.EyeBitmapView;
 import com.ralreria.colourvue.widgets.EyeImageButton;
 import com.ralreria.colourvue.widgets.EyeScrollView;
 import com.ralreria.colourvue.widgets.EyeView;
@@ -216,6 +217,9 @@ public class MainActivity
     {
         AlertDialog.Builder alert = new AlertDialog.Builder( this );
         alert.setTitle( R.string.dialog_mode_title );
+        // The items follow EyeBitmapView.Mode's order: BOTH, LEFT, RIGHT.
+        alert.setItems( new CharSequence[] { getString( R.string.dialog_mode_both ), getString( R.string.dialog_mode_left ),
+                getString( R.string.dialog_mode_right ) }, ( dialog, which ) -> mEyeView.setMode( EyeBitmapView.Mode.values()[which] ) );
 
         alert.show();
     }
@@ -284,7 +288,7 @@ public class MainActivity
 
                         if( whichStr.equals( DialogOptions.facebook() ) )
                         {
-                            mImageSharer.facebook();
+                            mImageSharer.facebookAlternative();
                         }
 
                         else if( whichStr.equals( DialogOptions.email() ) )
@@ -356,14 +360,14 @@ public class MainActivity
                 break;
 
             case FINALIZE:
-                mMainMenuContainer.setVisibility( View.VISIBLE );
-                mEyeScrollView.setVisibility( View.VISIBLE );
-                mFinalizeMenuContainer.setVisibility( View.GONE );
-                mEyeSelectedContainer.setVisibility( View.GONE );
+                mMainMenuContainer.setVisibility( View.GONE );
+                mEyeScrollView.setVisibility( View.GONE );
+                mFinalizeMenuContainer.setVisibility( View.VISIBLE );
+                mEyeSelectedContainer.setVisibility( View.VISIBLE );
                 if( ! isPremium() )
                 {
-                    mAdmobContainerMain.setVisibility( View.VISIBLE );
-                    mAdmobContainerFinalize.setVisibility( View.GONE );
+                    mAdmobContainerMain.setVisibility( View.GONE );
+                    mAdmobContainerFinalize.setVisibility( View.VISIBLE );
                 }
                 mEyeView.goToState( EyeView.State.FINALIZE );
                 break;

@@ -87,6 +87,10 @@ public class AppKeys {
 	}
 
     public static void gotoAppStore(Context context, String pname) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(getAppDetailsWebsite(pname)));
+        if (!(context instanceof android.app.Activity)) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static void gotoAppStore(final Context context) {

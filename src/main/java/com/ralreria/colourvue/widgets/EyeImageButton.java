@@ -45,11 +45,12 @@ public class EyeImageButton extends FrameLayout
 	}
 	
 	// Sets the image of the Eye Button; if addOverlay is set, the eyeball overlay graphic
-	// is shown in its place.
+	// is layered on top of it.
 	// The image drawable must be an instance of a ReloadableBitmapDrawable.
 	public void setImage(ReloadableBitmapDrawable imageDrawable, boolean addOverlay, OnClickListener clickListener)
 	{
-		Drawable[] ar = new Drawable[1];
+		Drawable[] ar = new Drawable[addOverlay ? 2 : 1];
+		ar[0] = imageDrawable;
 		
 		// The button is created once and reused by later calls, which only swap its drawable and
 		// listener. Index 0 keeps it beneath any overlays, since FrameLayout draws later children
@@ -68,15 +69,12 @@ public class EyeImageButton extends FrameLayout
 			addView(mImageButton, 0);
 		}
 		
-		// With the overlay, the caller's imageDrawable is ignored entirely.
 		if (addOverlay)
 		{
 			ReloadableBitmapDrawable ladrawable = new ReloadableBitmapDrawable("asset://Layout/eyeOverlay.png");
 			ladrawable.maxPixelCount = MemoryManager.getPixelCountForLargeIcon();
-			ar[0] = ladrawable;	
+			ar[1] = ladrawable;	
 		}
-		else
-			ar[0] = imageDrawable;
 		
 		
 		LayerDrawable l = new LayerDrawable(ar);

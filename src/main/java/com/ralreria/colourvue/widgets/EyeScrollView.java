@@ -231,6 +231,8 @@ public class EyeScrollView extends FrameLayout {
             position ++;
         }
 
+        HorizontalScrollView hsv = null;
+        EyeImageButton firstOption = null;
         // Without option images no secondary scroll is made, and only the main button is added.
         if (optionImages != null && optionImages.length != 0) {
             // First setup the container for the scroll button options
@@ -239,7 +241,7 @@ public class EyeScrollView extends FrameLayout {
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             rlp.addRule(RelativeLayout.RIGHT_OF, R.id.btn_back);
 
-            HorizontalScrollView hsv = new HorizontalScrollView(getContext());
+            hsv = new HorizontalScrollView(getContext());
             hsv.setLayoutParams(rlp);
             // The tag is the id that addOption returns. loadCustomContacts later finds this scroll
             // by comparing the tag with mCustomContactMenuId. Options added without images still
@@ -264,8 +266,9 @@ public class EyeScrollView extends FrameLayout {
                 click = getEyeButton(optionImages[i],
                         LayoutSizes.eyeThumbSize, LayoutSizes.eyeThumbSize, LayoutSizes.eyeThumbPadding,
                         vipOnly, isDeletable, addOverlay,
-                        new ClickListener(optionImages[i]),
+                        new MainOptionClickListener(mainLabel),
                         deleteListener);
+                if (i == 0) firstOption = click;
                 clickContainer = new LinearLayout(getContext());
                 if (hasLabels) {
                     Log.e("Label", optionLabels[i]);
@@ -294,7 +297,8 @@ public class EyeScrollView extends FrameLayout {
         EyeImageButton option = getEyeButton(mainImgPath,
                 LayoutSizes.eyeThumbSize, LayoutSizes.eyeThumbSize, LayoutSizes.eyeThumbPadding,
                 false, false, addOverlay,
-                new ClickListener(mainImgPath),
+                mainOptionListener != null ? mainOptionListener : hsv != null
+                        ? new SlideOptionClickListener(hsv, firstOption, mainLabel) : new MainOptionClickListener(mainLabel),
                 null);
         if (mainLabel != null && mainLabel.length() != 0)  {
             LinearLayout mainOptionContainer = new LinearLayout(getContext());

@@ -146,22 +146,20 @@ public class EyeView extends RelativeLayout {
                         LayoutSizes.eyeThumbPadding);
 
                 ReloadableBitmapDrawable bitmapDrawable = new ReloadableBitmapDrawable(
-                        eye.bmpPath);
+                        eye.bitmap);
                 bitmapDrawable.maxPixelCount = MemoryManager.getPixelCountForLargeIcon();
 
-                // The layer only holds the image view's current drawable; the prepared
-                // drawables are not attached.
+                // The layers are the eye's own bitmap, with the overlay on top when it has one.
                 Drawable[] drs = null;
                 if (eye.addOverlay) {
                     ReloadableBitmapDrawable eyeOverlayBitmapDrawable = new ReloadableBitmapDrawable(
                             "asset://Layout/eyeOverlay.png");
                     eyeOverlayBitmapDrawable.maxPixelCount = MemoryManager
                             .getPixelCountForLargeIcon();
-                    drs = new Drawable[1];
-                    drs[0] = image.getDrawable();
+                    drs = new Drawable[] {bitmapDrawable, eyeOverlayBitmapDrawable};
                 } else {
                     drs = new Drawable[1];
-                    drs[0] = image.getDrawable();
+                    drs[0] = bitmapDrawable;
                 }
 
                 image.setImageDrawable(new LayerDrawable(drs));
@@ -274,6 +272,7 @@ public class EyeView extends RelativeLayout {
         mVSeekBar.setMaximum(MAX_SLIDER_VALUE);
         // 50 maps to alpha 127, so the starting thumb position matches DEFAULT_ALPHA.
         mVSeekBar.setProgressAndThumb(50);
+        addView(mVSeekBar);
 
         mVSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
