@@ -825,6 +825,8 @@ public class MainActivity
                         mImageSharer.save();
                         v.setSelected( true );
                     }
+                    else
+                        DialogUtils.makeToast( R.string.toast_already_saved );
                 }
             }
         );

@@ -136,6 +136,7 @@ public class MainScreenTest {
         assertEquals(before + 1, count(pics));
         menu(main.mFinalizeMenuContainer, 1);
         assertEquals(before + 1, count(pics));
+        assertEquals(main.getString(R.string.toast_already_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
