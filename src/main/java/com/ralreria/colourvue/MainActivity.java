@@ -1319,12 +1319,12 @@ public class MainActivity
 
     @Override
     public void onFaceNotDetected( FaceDetectView faceDetectView ) {
-
+        faceDetectView.useGuessedFace();
     }
 
     @Override
     public void onMultiFaceDetected(FaceDetectView faceDetectView) {
-
+        faceDetectView.showFacePicker();
     }
 
 

@@ -381,7 +381,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 	        }
 		}
 		
-		if (requestCode == 111) {
+		if (requestCode == PhoneCameraHelper.getRequestCode(this)) {
 			ownThisRequest = true;
 			Log.d(TAG, "Request code is for camera.");
         	if (resultCode == Activity.RESULT_OK) {
@@ -402,7 +402,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
             }
 		}
 		
-		if (requestCode == 1) {
+		if (requestCode == GalleryUtils.getRequestCode(getActivity(), this)) {
 			ownThisRequest = true;
 			Log.d(TAG, "Request code is for gallery.");
 	        if (resultCode == Activity.RESULT_OK) {
@@ -438,8 +438,14 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 		Log.d(TAG, "load data for ModiFace model");
 		// The last run of digits in the path without its extension selects the plist entry. A path
 		// with no digits throws a runtime exception.
-		String[] nums = dataFilePath.replaceAll("[^0-9]*", " ").split(" ");
-		modelData.loadFromPlist("asset://Models/Models.plist", Integer.parseInt(nums[nums.length - 1]));
+		String[] nums = dataFilePath.replaceAll("[^0-9]+", " ").split(" ");
+		if (bmpFilePath.startsWith("asset://"))
+			modelData.loadFromPlist("asset://Models/Models.plist", Integer.parseInt(nums[nums.length - 1]));
+		else try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(dataFilePath + ".dat"))) {
+			modelData.loadFromStream(in); // a My Photo pick: the points saved beside it
+		} catch (IOException e) {
+			throw new RuntimeException("could not read: " + dataFilePath + ".dat", e);
+		}
 		
 		modelData.setDataName(null);
 		modelData.setSaveData(false);

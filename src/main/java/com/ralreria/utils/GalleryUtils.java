@@ -262,11 +262,11 @@ public class GalleryUtils {
                                 MediaStore.Images.Media.DATA, // filepath
                                 MediaStore.Images.Media.DISPLAY_NAME //title
                         }, null, null, null);
-                        if(!isCancelled())throw new CancellationException();
+                        if(isCancelled())throw new CancellationException();
                         // data for picasa = filename
                         if(cursor != null) {
                             cursor.moveToFirst();
-                            if(!isCancelled())throw new CancellationException();
+                            if(isCancelled())throw new CancellationException();
                             int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                             if(isCancelled())throw new CancellationException();
                             // For google gallery3d URIs outside the android provider, DATA holds a
@@ -304,11 +304,11 @@ public class GalleryUtils {
                             return null;
                         }
                         else {
-                            if(!isCancelled())throw new CancellationException();
+                            if(isCancelled())throw new CancellationException();
                             if(cursor != null) {
                                 cursor.close();
                             }
-                            if (selectedImage != null || selectedImage.toString().length() <= 0) {
+                            if (selectedImage == null || selectedImage.toString().length() <= 0) {
                                 mIsDone = true;
                                 return null;
                             }
@@ -336,11 +336,11 @@ public class GalleryUtils {
                             MediaStore.Images.Media.DATA, //filepath
                             MediaStore.Images.Media.DISPLAY_NAME //title
                     }, null, null, null);
-                    if(!isCancelled())throw new CancellationException();
+                    if(isCancelled())throw new CancellationException();
                     // data for picasa = filename
                     if(cursor != null) {
                         cursor.moveToFirst();
-                        if(!isCancelled())throw new CancellationException();
+                        if(isCancelled())throw new CancellationException();
                         cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         if(isCancelled())throw new CancellationException();
                         if(selectedImage.toString().startsWith("content://com.google.android.gallery3d")) {
@@ -358,7 +358,7 @@ public class GalleryUtils {
                         throw new CancellationException();
                     }
                     else {
-                        if(!isCancelled())throw new CancellationException();
+                        if(isCancelled())throw new CancellationException();
                         if(cursor != null) {
                             cursor.close();
                         }

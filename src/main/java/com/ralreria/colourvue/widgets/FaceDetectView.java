@@ -162,6 +162,8 @@ public class FaceDetectView extends RelativeLayout
             if (cropW <= 0 || cropH <= 0) {
                 throw new RuntimeException("MDFC - Bad bitmap size " + cropW + " x " + cropH + " | maxW = " + w + " maxH = " + h);
             }
+            mFaceDetectTask.execute(Bitmap.createBitmap(bmp, mCropRect.left, mCropRect.top, cropW, cropH));
+            return;
         }
         onFacePointsDetected(bmp, faceboxMF);
     }
@@ -273,6 +275,16 @@ public class FaceDetectView extends RelativeLayout
     public void setZoomRange(float minZoom, float maxZoom) {
         mBitmapView.setMinZoom(minZoom);
         mBitmapView.setMaxZoom(maxZoom);
+    }
+
+    /** No face found: default points from the guessed centre box. */
+    public void useGuessedFace() {
+        detectFacePoints(bitmap, null);
+    }
+
+    /** Several faces found: the picker, whose tap goes to onFaceSelected. */
+    public void showFacePicker() {
+        showMultipleFaces(bitmap, mFaceboxMFs);
     }
 
     private void showMultipleFaces(Bitmap bmp, MFRect[] faceboxMFs) {
@@ -422,6 +434,7 @@ public class FaceDetectView extends RelativeLayout
             } else if (faceboxMFs.length == 1) {
                 detectFacePoints(bitmap, faceboxMFs[0]);
             } else {
+                mFaceboxMFs = faceboxMFs;
                 delegate.onMultiFaceDetected(FaceDetectView.this);
             }
         }

@@ -178,7 +178,56 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate
 
         mCurrentStep = EStep.IDLE;
 
-        setVisibility(VISIBLE);
+        // Step label at the top: image then text.
+        mImageLabelContainer = new LinearLayout(getContext());
+        mImageLabel = new ImageView(getContext());
+        mImageLabel.setLayoutParams(new LinearLayout.LayoutParams(textLabelDimen, textLabelDimen));
+        mTextLabel = new TextView(getContext());
+        mTextLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textLabelDimenHf);
+        mImageLabelContainer.addView(mImageLabel);
+        mImageLabelContainer.addView(mTextLabel);
+        addView(mImageLabelContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+        // Main menu at the bottom: New Photo and Next.
+        mMainMenuContainer = new LinearLayout(getContext());
+        mMainMenuContainer.setId(View.generateViewId());
+        mMainMenuContainer.addView(menuButton(getResources().getString(R.string.menu_new_photo), resizedMenuPadding, new NewPhotoClickListener()));
+        mMainMenuContainer.addView(menuButton("Next", resizedMenuPadding, new NextStepClickListener()));
+        LayoutParams mainLp = new LayoutParams(menuWidth, resizedMenuHeight);
+        mainLp.addRule(ALIGN_PARENT_BOTTOM);
+        mainLp.leftMargin = menuLeftMargin;
+        addView(mMainMenuContainer, mainLp);
+
+        // Secondary menu: brightness and contrast, stacked above the main menu on narrow screens.
+        mSecondaryMenuContainer = new LinearLayout(getContext());
+        mSecondaryMenuContainer.setOrientation(LinearLayout.VERTICAL);
+        mSecondaryMenuContainer.setPadding((int)shrunkenPadding, 0, (int)shrunkenPadding, 0);
+        mBrightnessSlider = new LabelledSeekBar(getContext(), "Brightness");
+        mBrightnessSlider.setOnSeekBarChangeListener(new BrightnessSeekBarListener());
+        mContrastSlider = new LabelledSeekBar(getContext(), "Contrast");
+        mContrastSlider.setOnSeekBarChangeListener(new ContrastSeekBarListener());
+        mSecondaryMenuContainer.addView(mBrightnessSlider, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallHeight));
+        mSecondaryMenuContainer.addView(mContrastSlider, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallHeight));
+        LayoutParams secLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        if (mStackMenu) {
+            secLp.addRule(ABOVE, mMainMenuContainer.getId());
+        } else {
+            secLp.addRule(ALIGN_PARENT_BOTTOM);
+            secLp.addRule(RIGHT_OF, mMainMenuContainer.getId());
+        }
+        addView(mSecondaryMenuContainer, secLp);
+
+        setVisibility(GONE);
+    }
+
+    private android.widget.Button menuButton(String text, int pad, OnClickListener listener)
+    {
+        android.widget.Button button = new android.widget.Button(getContext());
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+        button.setPadding(pad, pad, pad, pad);
+        button.setText(text);
+        button.setOnClickListener(listener);
+        return button;
     }
 
     public void setDelegate(Delegate del)
@@ -449,6 +498,8 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate
         if(modelData.isWorkingBitmapReady() == false)
         {
         }
+        mBrightnessSlider.setProgressPercent(modelData.getBrightness() - BRIGHTNESS_OFFSET);
+        mContrastSlider.setProgressPercent(modelData.getContrast() - CONTRAST_OFFSET);
 
         setVisibility(VISIBLE);
         // The view must be visible before goToStep(), since finishAdjustment() acts only when

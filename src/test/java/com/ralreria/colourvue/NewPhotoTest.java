@@ -1,0 +1,128 @@
+package com.ralreria.colourvue;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.ralreria.colourvue.data.ModelData;
+import com.ralreria.colourvue.widgets.adjustview.AdjustView;
+import com.ralreria.math.MFRect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NewPhotoTest {
+
+    static MainActivity main() throws Exception {
+        return (MainActivity) AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), com.ralreria.colourvue.free.MainActivity.class));
+    }
+
+    /** New Photo → the named option; returns the activity asked for, if any. */
+    static IntentForResult choose(MainActivity m, String option) {
+        m.mNewPhotoManager.askNewPhotoOption();
+        AppRunner.idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        int i = Arrays.asList(shadowOf(d).getItems()).indexOf(option);
+        assertTrue(option, i >= 0);
+        shadowOf(d).clickOnItem(i);
+        AppRunner.idle();
+        return shadowOf(m).getNextStartedActivityForResult();
+    }
+
+    static void answer(MainActivity m, IntentForResult r, Intent data) {
+        shadowOf(m).receiveResult(r.intent, Activity.RESULT_OK, data);
+        AppRunner.settle();
+    }
+
+    static File jpeg(File f, int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(120, 90, 70));
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        return f;
+    }
+
+    static MainActivity galleryPick() throws Exception {
+        MainActivity m = main();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addDataType("image/*");
+        ComponentName picker = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.gallery());
+        assertNotNull(r);
+        File f = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg"), 300, 420);
+        answer(m, r, new Intent().setData(Uri.fromFile(f)));
+        return m;
+    }
+
+    static void assertPoint(float x, float y, com.ralreria.math.Vector2D p) {
+        assertEquals(x, p.x, 0.01f);
+        assertEquals(y, p.y, 0.01f);
+    }
+
+    @Test
+    public void modelPickTakesItsPlistPoints() throws Exception {
+        MainActivity m = main();
+        IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.model());
+        answer(m, r, new Intent().putExtra("selected_file", "asset://Models/model1.jpg"));
+        ModelData md = m.mCurrentModel;
+        assertEquals("asset://Models/model1.jpg", md.getBitmapPath());
+        float s = md.getOriginalBitmap().getWidth() / 600f;
+        assertPoint(231 * s, 340 * s, md.getEyeCenter(true));
+        assertPoint(369 * s, 340 * s, md.getEyeCenter(false));
+        assertEquals(17 * s, md.getEyeRadius(true), 0.01f);
+    }
+
+    @Test
+    public void galleryPickShowsSavePromptAndAdjust() throws Exception {
+        MainActivity m = galleryPick();
+        assertEquals(300, m.mCurrentModel.getOriginalBitmap().getWidth());
+        assertEquals(View.VISIBLE, m.mAdjustView.getVisibility());
+        assertEquals(AdjustView.EStep.LEFT_EYE, m.mAdjustView.getCurrentStep());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(m.getString(R.string.dialog_savephoto_title), shadowOf(prompt).getTitle().toString());
+    }
+
+    @Test
+    public void noFaceGivesCentreBoxPoints() throws Exception {
+        MainActivity m = galleryPick();
+        ModelData expected = new ModelData();
+        expected.setBitmap(m.mCurrentModel.getOriginalBitmap());
+        MFRect box = new MFRect();
+        box.width = 300 / 3;
+        box.height = 420 / 3;
+        box.x = (300 - box.width) / 2.0f;
+        box.y = (420 - box.height) / 2.0f;
+        for (boolean left : new boolean[]{true, false}) {
+            expected.setDefaultEye(box, left);
+            expected.setDefaultIris(left);
+            assertPoint(expected.getEyeCenter(left).x, expected.getEyeCenter(left).y, m.mCurrentModel.getEyeCenter(left));
+            assertEquals(expected.getEyeRadius(left), m.mCurrentModel.getEyeRadius(left), 0.01f);
+        }
+    }
+}
