@@ -75,8 +75,20 @@ public class NewPhotoTest {
         IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.gallery());
         assertNotNull(r);
         File f = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg"), 300, 420);
-        answer(m, r, new Intent().setData(Uri.fromFile(f)));
+        Uri uri = Uri.parse("content://org.example.gallery/images/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(f));
+        answer(m, r, new Intent().setData(uri));
         return m;
+    }
+
+    static View find(View v, java.util.function.Predicate<View> p) {
+        if (p.test(v)) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     static void assertPoint(float x, float y, com.ralreria.math.Vector2D p) {
@@ -124,5 +136,51 @@ public class NewPhotoTest {
             assertPoint(expected.getEyeCenter(left).x, expected.getEyeCenter(left).y, m.mCurrentModel.getEyeCenter(left));
             assertEquals(expected.getEyeRadius(left), m.mCurrentModel.getEyeRadius(left), 0.01f);
         }
+    }
+
+    @Test
+    public void adjustNextWalksStepsAndSavedPhotoComesBack() throws Exception {
+        MainActivity m = galleryPick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        View next = find(m.mAdjustView, v -> v instanceof android.widget.Button && "Next".contentEquals(((android.widget.Button) v).getText()));
+        for (AdjustView.EStep step : new AdjustView.EStep[]{AdjustView.EStep.LEFT_IRIS, AdjustView.EStep.RIGHT_EYE, AdjustView.EStep.RIGHT_IRIS}) {
+            next.performClick();
+            assertEquals(step, m.mAdjustView.getCurrentStep());
+        }
+        next.performClick();
+        assertEquals(View.GONE, m.mAdjustView.getVisibility());
+        String name = m.mCurrentModel.getDataName();
+        File png = new File(NewPhotoManager.getSaveDirectory(), name + ".png");
+        assertTrue(png.exists() && new File(NewPhotoManager.getSaveDirectory(), name + ".dat").exists());
+        com.ralreria.math.Vector2D saved = new com.ralreria.math.Vector2D(m.mCurrentModel.getEyeCenter(false).x, m.mCurrentModel.getEyeCenter(false).y);
+
+        IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.myPhoto());
+        assertEquals(NewPhotoManager.getSaveDirectory().getPath(), r.intent.getStringExtra("input_directory"));
+        answer(m, r, new Intent().putExtra("selected_file", png.getPath()));
+        assertEquals(png.getPath(), m.mCurrentModel.getBitmapPath());
+        assertPoint(saved.x, saved.y, m.mCurrentModel.getEyeCenter(false));
+    }
+
+    @Test
+    public void cameraAnswerIsTaken() throws Exception {
+        MainActivity m = main();
+        IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.camera());
+        Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(out.getPath()), 320, 400);
+        answer(m, r, new Intent());
+        assertEquals(320, m.mCurrentModel.getOriginalBitmap().getWidth());
+        assertEquals(View.VISIBLE, m.mAdjustView.getVisibility());
+    }
+
+    @Test
+    public void brightnessSliderChangesWorkingBitmap() throws Exception {
+        MainActivity m = galleryPick();
+        int before = m.mCurrentModel.getBitmap().getPixel(150, 210);
+        com.ralreria.colourvue.widgets.LabelledSeekBar slider = (com.ralreria.colourvue.widgets.LabelledSeekBar) find(m.mAdjustView, v -> v instanceof com.ralreria.colourvue.widgets.LabelledSeekBar);
+        slider.setProgressValue(90);
+        slider.onStopTrackingTouch(null);
+        assertEquals(0.4f, m.mCurrentModel.getBrightness(), 0.001f);
+        assertNotEquals(before, m.mCurrentModel.getBitmap().getPixel(150, 210));
     }
 }
