@@ -70,6 +70,8 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 
 	static final String PREFS_NAME_MODIPAGE = "modipage";
 	static final String PREFS_NUM_NEW_ENTRY = "num_new_entry";
+	/** Setting that points the news address at another server; the vendor's host by default. */
+	public static final String PREFS_NEWS_HOST = "news_host";
 
 	static final String SAVE_DIR = "modipage";
 	
@@ -148,7 +150,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 		LinearLayout ret = new LinearLayout (this.getContext());
 		ret.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, height));
 
-		ret.setOrientation(LinearLayout.VERTICAL);
+		ret.setOrientation(LinearLayout.HORIZONTAL);
 
 		ret.setClickable(true);
 		ret.setOnClickListener(clickListener);
@@ -162,7 +164,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 		ret.setBackgroundDrawable(dr);
 
 		ImageView img = new ImageView (this.getContext());
-		img.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+		img.setLayoutParams(new LayoutParams(height, LayoutParams.MATCH_PARENT));
 		img.setPadding(pad, pad, pad, pad);
 		img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -213,7 +215,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 	}
 	
 	String getNewsUrl() {
-		StringBuilder url = new StringBuilder("http://www.vendor.example/news/mobile_");
+		StringBuilder url = new StringBuilder(getPreference().getString(PREFS_NEWS_HOST, "http://www.vendor.example")).append("/news/mobile_");
 
 		AppKeys.AppStore store = AppKeys.getShared().appStore;
 		if (store == null)

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -124,6 +125,7 @@ public class NewsFeedAdapter extends BaseAdapter
 
         if (convertView == null)
         {
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.modipage_news_item, parent, false);
             convertView.setPadding(0, mDefaultPadding * 3, 0, mDefaultPadding * 3);
 
             ButtonDrawable bg = new ButtonDrawable();
