@@ -43,12 +43,16 @@ public class AutoResizeTextView extends TextView {
         if (text.length() == 0 || boundWidth <= 0 || boundHeight <= 0) return;
 
         float size = FontUtils.getTextSizeFor(text, getPaint(), boundWidth, boundHeight);
+        // getTextSizeFor fits the glyphs' bounds; the drawn line also takes their side bearings.
+        getPaint().setTextSize(size);
+        while (size > mMinTextSize && getPaint().measureText(text) > boundWidth) {
+            size *= 0.95f;
+            getPaint().setTextSize(size);
+        }
         size = Math.max(size, mMinTextSize);
+        getPaint().setTextSize(getTextSize());
         if (size != getTextSize()) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-        } else {
-            // getTextSizeFor leaves the paint at its last try
-            getPaint().setTextSize(size);
         }
     }
 }
