@@ -305,12 +305,12 @@ public class EyeBitmapView extends BitmapView
         if (bmpPath == null) return;
         try {
             
-            // Assets load as assets (the prefix stripped), files as files
+            // Assets load as assets, files as files (each prefix stripped)
             int length = "asset://".length();
             if (bmpPath.startsWith("asset://"))
                 bmp = AssetUtils.loadBitmapAsset(AppKeys.getContext(), bmpPath.substring(length));
             else
-                bmp = BitmapFactory.decodeFile(bmpPath);
+                bmp = BitmapFactory.decodeFile(bmpPath.replaceFirst("^file://", ""));
 
         }
         catch(OutOfMemoryError e)

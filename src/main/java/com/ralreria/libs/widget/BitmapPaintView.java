@@ -83,7 +83,7 @@ public class BitmapPaintView extends ScrollZoomView {
 	
 	public void clearAll() {
 		// Reallocating at the same size reuses the bitmap and clears it.
-		allocate(painter.getIntrinsicWidth(), painter.getIntrinsicHeight());
+		allocate(getContentWidth(), getContentHeight());
 	}
 	
 	public BitmapPaintView(Context context, AttributeSet attrs) {
