@@ -264,6 +264,7 @@ public class EyeDesignStudio extends RelativeLayout
                     getResources().getColor(R.color.highlight_blue)
             );
             button.setImageDrawable(mColorSelectedDrawable);
+            button.setLayoutWeights(1f, 0.4f);
             button.setText(getResources().getString(R.string.studio_color), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             button.setTextColors(getResources().getColor(R.color.text_white), getResources().getColor(R.color.highlight_blue));
             button.setOnClickListener(new OnClickListener() {
@@ -300,6 +301,7 @@ public class EyeDesignStudio extends RelativeLayout
                     getResources().getColor(R.color.highlight_blue)
             );
             mLargePenButton.setImageDrawable(penDr);
+            button.setLayoutWeights(1f, 0.4f);
             mLargePenButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -326,6 +328,7 @@ public class EyeDesignStudio extends RelativeLayout
                     getResources().getColor(R.color.highlight_blue)
             );
             mMeidumPenButton.setImageDrawable(penDr);
+            button.setLayoutWeights(1f, 0.4f);
             mMeidumPenButton.setText(getResources().getString(R.string.studio_size), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             mMeidumPenButton.setTextColor(getResources().getColor(R.color.text_white));
             mMeidumPenButton.setOnClickListener(new OnClickListener() {
@@ -355,6 +358,7 @@ public class EyeDesignStudio extends RelativeLayout
                     getResources().getColor(R.color.highlight_blue)
             );
             mSmallPenButton.setImageDrawable(penDr);
+            button.setLayoutWeights(1f, 0.4f);
             mSmallPenButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
