@@ -27,8 +27,10 @@ import com.ralreria.utils.DialogUtils;
 import com.ralreria.utils.FilePaths;
 import com.ralreria.utils.GalleryUtils;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -436,13 +438,13 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 		final String dataFilePath = FilePaths.removeExtension(bmpFilePath);
 		
 		Log.d(TAG, "load data for ModiFace model");
-		// The last run of digits in the path without its extension selects the plist entry. A path
-		// with no digits throws a runtime exception.
+		// A model (an asset) takes the plist entry that the last run of digits in its name selects;
+		// a name with no digits throws. A saved user photo reads the .dat saved beside it.
 		String[] nums = dataFilePath.replaceAll("[^0-9]+", " ").split(" ");
 		if (bmpFilePath.startsWith("asset://"))
 			modelData.loadFromPlist("asset://Models/Models.plist", Integer.parseInt(nums[nums.length - 1]));
-		else try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(dataFilePath + ".dat"))) {
-			modelData.loadFromStream(in); // a My Photo pick: the points saved beside it
+		else try (DataInputStream in = new DataInputStream(new FileInputStream(dataFilePath + ".dat"))) {
+			modelData.loadFromStream(in);
 		} catch (IOException e) {
 			throw new RuntimeException("could not read: " + dataFilePath + ".dat", e);
 		}

@@ -9,8 +9,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -183,7 +185,7 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate
         mImageLabel = new ImageView(getContext());
         mImageLabel.setLayoutParams(new LinearLayout.LayoutParams(textLabelDimen, textLabelDimen));
         mTextLabel = new TextView(getContext());
-        mTextLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textLabelDimenHf);
+        mTextLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabelDimenHf);
         mImageLabelContainer.addView(mImageLabel);
         mImageLabelContainer.addView(mTextLabel);
         addView(mImageLabelContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -192,7 +194,7 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate
         mMainMenuContainer = new LinearLayout(getContext());
         mMainMenuContainer.setId(View.generateViewId());
         mMainMenuContainer.addView(menuButton(getResources().getString(R.string.menu_new_photo), resizedMenuPadding, new NewPhotoClickListener()));
-        mMainMenuContainer.addView(menuButton("Next", resizedMenuPadding, new NextStepClickListener()));
+        mMainMenuContainer.addView(menuButton(getResources().getString(R.string.adjust_next), resizedMenuPadding, new NextStepClickListener()));
         LayoutParams mainLp = new LayoutParams(menuWidth, resizedMenuHeight);
         mainLp.addRule(ALIGN_PARENT_BOTTOM);
         mainLp.leftMargin = menuLeftMargin;
@@ -202,9 +204,9 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate
         mSecondaryMenuContainer = new LinearLayout(getContext());
         mSecondaryMenuContainer.setOrientation(LinearLayout.VERTICAL);
         mSecondaryMenuContainer.setPadding((int)shrunkenPadding, 0, (int)shrunkenPadding, 0);
-        mBrightnessSlider = new LabelledSeekBar(getContext(), "Brightness");
+        mBrightnessSlider = new LabelledSeekBar(getContext(), getResources().getString(R.string.adjust_brightness));
         mBrightnessSlider.setOnSeekBarChangeListener(new BrightnessSeekBarListener());
-        mContrastSlider = new LabelledSeekBar(getContext(), "Contrast");
+        mContrastSlider = new LabelledSeekBar(getContext(), getResources().getString(R.string.adjust_contrast));
         mContrastSlider.setOnSeekBarChangeListener(new ContrastSeekBarListener());
         mSecondaryMenuContainer.addView(mBrightnessSlider, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallHeight));
         mSecondaryMenuContainer.addView(mContrastSlider, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, smallHeight));
@@ -220,9 +222,9 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate
         setVisibility(GONE);
     }
 
-    private android.widget.Button menuButton(String text, int pad, OnClickListener listener)
+    private Button menuButton(String text, int pad, OnClickListener listener)
     {
-        android.widget.Button button = new android.widget.Button(getContext());
+        Button button = new Button(getContext());
         button.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
         button.setPadding(pad, pad, pad, pad);
         button.setText(text);
