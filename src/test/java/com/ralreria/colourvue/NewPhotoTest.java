@@ -65,20 +65,39 @@ public class NewPhotoTest {
         return f;
     }
 
-    static MainActivity galleryPick() throws Exception {
-        MainActivity m = main();
+    /** A gallery app to answer ACTION_GET_CONTENT, and the photo it gives; returns that photo's uri. */
+    static Uri galleryApp() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
         filter.addDataType("image/*");
         ComponentName picker = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
-        IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.gallery());
-        assertNotNull(r);
         File f = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg"), 300, 420);
         Uri uri = Uri.parse("content://org.example.gallery/images/7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(f));
+        return uri;
+    }
+
+    static MainActivity galleryPick() throws Exception {
+        MainActivity m = main();
+        Uri uri = galleryApp();
+        IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.gallery());
+        assertNotNull(r);
         answer(m, r, new Intent().setData(uri));
         return m;
+    }
+
+    @Test
+    public void librarySelectScreenSendsAGalleryPhotoOn() throws Exception {
+        com.ralreria.libs.activities.PhotoSelectActivity.setNextActivityClass(com.ralreria.colourvue.free.MainActivity.class);
+        com.ralreria.libs.activities.PhotoSelectActivity select = (com.ralreria.libs.activities.PhotoSelectActivity) AppRunner.start(
+                new Intent(RuntimeEnvironment.getApplication(), com.ralreria.libs.activities.PhotoSelectActivity.class));
+        Uri uri = galleryApp();
+        select.onAlbumButton(null);
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        Intent next = AppRunner.waitForNextStarted(5000);
+        assertEquals(com.ralreria.colourvue.free.MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(new File(next.getData().getPath()).length() > 0);
     }
 
     static View find(View v, java.util.function.Predicate<View> p) {

@@ -1,6 +1,7 @@
 package com.ralreria.colourvue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,6 +35,7 @@ public class StartTest {
         intro.findViewById(R.id.text_skip).performClick();
         assertEquals(com.ralreria.colourvue.free.MainActivity.class.getName(),
                 AppRunner.waitForNextStarted(1000).getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 
     @Test

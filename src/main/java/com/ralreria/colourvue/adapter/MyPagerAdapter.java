@@ -1,5 +1,6 @@
 package com.ralreria.colourvue.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
@@ -56,6 +57,7 @@ public class MyPagerAdapter extends PagerAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(act,MainActivity.class);
 				act.startActivity(intent);
+				((Activity) act).finish();
 
 
 			}
@@ -65,6 +67,7 @@ public class MyPagerAdapter extends PagerAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(act,MainActivity.class);
 				act.startActivity(intent);
+				((Activity) act).finish();
 
 
 			}

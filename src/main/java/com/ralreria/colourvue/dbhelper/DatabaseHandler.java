@@ -111,6 +111,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				FavouriteModel FavModel = new FavouriteModel();
+				FavModel.setFav_img(cursor.getBlob(cursor.getColumnIndex(PHOTO)));
 				contactList.add(FavModel);
 			} while (cursor.moveToNext());
 		}

@@ -285,6 +285,16 @@ public class PhotoSelectActivity extends Flurry.Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		Log.d(TAG, "resultCode = " + resultCode );
+		if (resultCode != RESULT_OK)
+			return;
+		if (requestCode == GalleryUtils.getRequestCode(this, this)) {
+			new GalleryUtils(this, this).start(requestCode, resultCode, data, new FileObtainedListener());
+		}
+		else if (requestCode == PhoneCameraHelper.getRequestCode(this)) {
+			if (phoneCamHelper == null)
+				phoneCamHelper = new PhoneCameraHelper(this);
+			onCamera(phoneCamHelper, requestCode, resultCode, data);
+		}
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.ralreria.colourvue.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,5 +27,14 @@ public class DBHelperTest {
         assertTrue(db.deleteFavImagePath(path));
         assertFalse(db.isAlreadyExistsPath(path));
         assertTrue(db.getAllFavoriteImagePath().isEmpty());
+    }
+
+    @Test
+    public void favouriteImageBytesComeBack() {
+        com.ralreria.colourvue.dbhelper.DatabaseHandler db =
+                new com.ralreria.colourvue.dbhelper.DatabaseHandler(RuntimeEnvironment.getApplication());
+        db.insertFavImage(new byte[] {1, 2, 3});
+
+        assertArrayEquals(new byte[] {1, 2, 3}, db.getAllFavImg().get(0).getFav_img());
     }
 }

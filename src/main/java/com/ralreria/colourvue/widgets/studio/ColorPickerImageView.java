@@ -102,6 +102,9 @@ public class ColorPickerImageView extends ImageView {
             // The map is repainted at the new saturation.
             int w = mColorMap.getWidth(), h = mColorMap.getHeight();
             mColorMap.setPixels(GeneralUtility.getColorSpectrumPixels(w, h, mSaturation), 0, w, 0, 0, w, h);
+            if (this.delegate != null) {
+                delegate.onNewColorSelected(this, getSelectedColor());
+            }
 
             invalidate();
         }

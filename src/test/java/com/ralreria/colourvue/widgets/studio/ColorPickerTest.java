@@ -41,5 +41,7 @@ public class ColorPickerTest {
         int grey = map.getSelectedColor();
         assertEquals(255, Color.alpha(grey));
         assertEquals(Color.red(grey), Color.blue(grey));
+        android.widget.ImageView swatch = main.findViewById(R.id.color_picker_color_selected);
+        assertEquals(grey, ((android.graphics.drawable.BitmapDrawable) swatch.getDrawable()).getBitmap().getPixel(0, 0));
     }
 }

@@ -107,6 +107,18 @@ public class StudioTest {
         assertEquals("CUSTOM", ((android.widget.TextView) ((ViewGroup) row().getChildAt(1)).getChildAt(0)).getText().toString());
     }
 
+    @Test
+    public void closeAsksBeforeDiscardingTheDrawing() throws Exception {
+        tap(entry(0));
+        click(R.id.studio_close);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Close the studio? Your drawing will be lost.", shadowOf(d).getMessage().toString());
+        assertEquals("Close", d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText().toString());
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.settle();
+        assertEquals(View.GONE, studio.getVisibility());
+    }
+
     /** Taps CUSTOM, then its first image; returns that image's button. */
     EyeImageButton applyCustom() throws Exception {
         drawAndConfirm();
