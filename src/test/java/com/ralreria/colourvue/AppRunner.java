@@ -3,9 +3,12 @@ package com.ralreria.colourvue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -46,6 +50,18 @@ public class AppRunner {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** A gallery app that answers ACTION_GET_CONTENT with the given photo; returns the uri it hands back. */
+    public static Uri galleryApp(File photo) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addDataType("image/*");
+        ComponentName picker = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        Uri uri = Uri.parse("content://org.example.gallery/images/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(photo));
+        return uri;
     }
 
     /** Lets worker threads finish and runs what they posted to the main thread. */

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -65,22 +63,9 @@ public class NewPhotoTest {
         return f;
     }
 
-    /** A gallery app to answer ACTION_GET_CONTENT, and the photo it gives; returns that photo's uri. */
-    static Uri galleryApp() throws Exception {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addDataType("image/*");
-        ComponentName picker = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
-        File f = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg"), 300, 420);
-        Uri uri = Uri.parse("content://org.example.gallery/images/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(f));
-        return uri;
-    }
-
     static MainActivity galleryPick() throws Exception {
         MainActivity m = main();
-        Uri uri = galleryApp();
+        Uri uri = AppRunner.galleryApp(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg"), 300, 420));
         IntentForResult r = choose(m, com.ralreria.colourvue.utils.DialogOptions.gallery());
         assertNotNull(r);
         answer(m, r, new Intent().setData(uri));
@@ -92,7 +77,7 @@ public class NewPhotoTest {
         com.ralreria.libs.activities.PhotoSelectActivity.setNextActivityClass(com.ralreria.colourvue.free.MainActivity.class);
         com.ralreria.libs.activities.PhotoSelectActivity select = (com.ralreria.libs.activities.PhotoSelectActivity) AppRunner.start(
                 new Intent(RuntimeEnvironment.getApplication(), com.ralreria.libs.activities.PhotoSelectActivity.class));
-        Uri uri = galleryApp();
+        Uri uri = AppRunner.galleryApp(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg"), 300, 420));
         select.onAlbumButton(null);
         shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
         Intent next = AppRunner.waitForNextStarted(5000);

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /** The design studio's jobs from the eye row's Design entry (row: 0 Design, then CUSTOM at 1 once saved). */
@@ -164,21 +161,15 @@ public class StudioTest {
 
     @Test
     public void chosenDesignPhotoGoesUnderTheCanvas() throws Exception {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addDataType("image/*");
-        ComponentName picker = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
-        tap(entry(0));
-        click(R.id.studio_choose_design);
-        IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(r);
         Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(30, 160, 40));
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "design.png");
         try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        Uri uri = Uri.parse("content://org.example.gallery/images/9");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(f));
+        Uri uri = AppRunner.galleryApp(f);
+        tap(entry(0));
+        click(R.id.studio_choose_design);
+        IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(r);
         shadowOf(main).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(uri));
         AppRunner.settle();
         ClippedAddonView photo = main.findViewById(R.id.studio_photo_view);
