@@ -475,8 +475,10 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 				return null; // Failed
 			}
 			
-			if (!saveModelDataOnly(filenameNoExt, modelData, saveDir))
+			if (!saveModelDataOnly(filenameNoExt, modelData, saveDir)) {
+				bmpFile.delete();
 				return null; // Failed
+			}
 		} else {
 			return null; // Failed
 		}
@@ -526,6 +528,8 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 							e.printStackTrace();
 							success = false;
 						} catch (Throwable e) {
+							e.printStackTrace();
+							success = false;
 						} finally {
 							// These finally blocks close the stream on paths where close() above
 							// was not reached. Closing it again after close() has no effect.
@@ -567,7 +571,8 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 			
 			try {
 				// PNG is lossless, so the quality value of 100 is ignored.
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+				if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream))
+					success = false;
 				outStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -576,6 +581,8 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 				e.printStackTrace();
 				success = false;
 			} catch (Throwable e) {
+				e.printStackTrace();
+				success = false;
 			} finally {
 				IOUtils.closeQuietly(outStream);
 			}
