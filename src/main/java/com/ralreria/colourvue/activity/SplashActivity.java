@@ -16,6 +16,7 @@ public class SplashActivity extends BaseActivity {
     Boolean isTutorial;
     public static final String MyPREFERENCES = "myprefs";
     static int ONBOARDTUTORIAL;
+    Thread background;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class SplashActivity extends BaseActivity {
         // Waits 5 s off the UI thread, then routes. The first launch opens the intro and stores
         // "tutorial" as true at once, so every later launch goes to MainActivity even if the intro
         // was not completed.
-        Thread background = new Thread() {
+        background = new Thread() {
             public void run() {
                 try {
                     sleep(5000);
@@ -54,6 +55,9 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (background != null) {
+            background.interrupt();
+        }
         super.onDestroy();
     }
 
