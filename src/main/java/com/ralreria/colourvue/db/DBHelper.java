@@ -242,6 +242,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 			if (cur.getCount() > 0) {
 				// exists in db
+				cur.close();
+				db.close();
 				return true;
 			}
 			cur.close();
