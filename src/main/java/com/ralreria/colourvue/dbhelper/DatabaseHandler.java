@@ -115,6 +115,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				contactList.add(FavModel);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return contactList;
 	}
