@@ -125,7 +125,7 @@ public class EyeDesignOverlayDrawable
     @Override
     public int getOpacity()
     {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
