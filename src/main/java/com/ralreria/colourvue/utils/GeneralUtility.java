@@ -73,7 +73,7 @@ public class GeneralUtility {
       filepaths = filenames;
       int size = filenames.length;
       for (int i = 0; i < size; ++i) {
-        assetFolder = assetFolder + "/" + filenames[i];
+        filepaths[i] = assetFolder + "/" + filenames[i];
       }
     }
     return filepaths;
@@ -87,7 +87,7 @@ public class GeneralUtility {
       filepaths = filenames;
       int size = filenames.length;
       for (int i = 0; i < size; ++i) {
-        assetFolder = assetFolder + "/" + filenames[i];
+        filepaths[i] = assetFolder + "/" + filenames[i];
       }      
     }
     return filepaths;
