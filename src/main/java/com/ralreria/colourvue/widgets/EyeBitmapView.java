@@ -108,7 +108,7 @@ public class EyeBitmapView extends BitmapView
 
             if(info != null && this.isSet())
             {
-                same = this.bmpPath.equalsIgnoreCase(info.bmpPath);
+                same = this.bmpPath != null && this.bmpPath.equalsIgnoreCase(info.bmpPath);
             }
 
             return same;
@@ -467,12 +467,12 @@ public class EyeBitmapView extends BitmapView
         boolean removed = false;
         
         // Both eyes are checked, so one path shared by both clears both.
-        if(mLeftEye.isSet() && mLeftEye.bmpPath.equalsIgnoreCase(bmpPath))
+        if(mLeftEye.isSet() && mLeftEye.bmpPath != null && mLeftEye.bmpPath.equalsIgnoreCase(bmpPath))
         {
             removed = true;
             mLeftEye.reset();
         }
-        if(mRightEye.isSet() && mRightEye.bmpPath.equalsIgnoreCase(bmpPath))
+        if(mRightEye.isSet() && mRightEye.bmpPath != null && mRightEye.bmpPath.equalsIgnoreCase(bmpPath))
         {
             removed = true;
             mRightEye.reset();
