@@ -661,7 +661,12 @@ public class EyeScrollView extends FrameLayout {
                 public void onAnimationEnd(Animation animation) {
                     // The secondary row fades in only after the slide lands. Its end handler then
                     // hides the slide view and drops its image.
-                    mSecondaryContainer.startAnimation(mSecondaryFadeIn);
+                    if (mCurState == State.OPTION) {
+                        mSecondaryContainer.startAnimation(mSecondaryFadeIn);
+                    } else {
+                        mSlideView.setVisibility(View.GONE);
+                        mSlideView.setImageDrawable(null);
+                    }
                 }
 
                 @Override
