@@ -122,7 +122,7 @@ public class LoadingLayout extends RelativeLayout
 
         // While the full overlay is up, its text wins and this text is only remembered.
         if(!mIsFull)
-            mText.setText(textId);
+            setTextId(textId);
 
         // Only the first pending show animates in. Later calls just raise the count.
         if(!mIsFull && mCounter == 0)
@@ -144,7 +144,7 @@ public class LoadingLayout extends RelativeLayout
      */
     public void showFull(int textId)
     {
-        mText.setText(textId);
+        setTextId(textId);
 
         setBackgroundColor(getResources().getColor(R.color.background_gray_faint));
 
@@ -187,7 +187,7 @@ public class LoadingLayout extends RelativeLayout
             // Plain loads are still pending, so only the background and text drop back to the
             // plain overlay.
             if(mCounter > 0)
-                mText.setText(mTextIdBackup);
+                setTextId(mTextIdBackup);
             else
                 startAnimation(mAnimeFadeOut);
         }
@@ -198,6 +198,14 @@ public class LoadingLayout extends RelativeLayout
     public boolean isLoading()
     {
         return mCounter > 0 || mIsFull;
+    }
+
+    private void setTextId(int textId)
+    {
+        if(textId == 0)
+            mText.setText("");
+        else
+            mText.setText(textId);
     }
 
     @Override
