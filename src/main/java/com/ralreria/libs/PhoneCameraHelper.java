@@ -178,11 +178,17 @@ public class PhoneCameraHelper {
     // 12345, minus 1 for rounding, giving 12344.
     Cursor ca = act.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, MediaStore.Images.Media.DATE_ADDED + ">=?",
       new String[] { String.valueOf((captureTime / 1000) - 1) }, imageOrderBy);
-    if (ca != null && captureTime != 0 && ca.getCount() != 0) {
-      while (ca.moveToNext()) {
-        if (ca.getLong(1) == expectedSize) {
-          return ca.getInt(0);
+    try {
+      if (ca != null && captureTime != 0 && ca.getCount() != 0) {
+        while (ca.moveToNext()) {
+          if (ca.getLong(1) == expectedSize) {
+            return ca.getInt(0);
+          }
         }
+      }
+    } finally {
+      if (ca != null) {
+        ca.close();
       }
     }
     return -1;
