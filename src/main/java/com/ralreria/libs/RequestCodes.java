@@ -193,6 +193,7 @@ public class RequestCodes implements SignalManager.SignalListener {
     boolean codePresent = false;
     
     if( name != null && name.length() != 0 ){
+      init();
       synchronized( rc ){
         codePresent = codeMap.containsKey(name);
       }
@@ -203,6 +204,7 @@ public class RequestCodes implements SignalManager.SignalListener {
   
   /** Prints all keys and values if there are fewer than 30 */
   public static void printCodeMap(){
+    init();
     synchronized( rc ){
       int numItems = codeMap.size();
       
@@ -305,9 +307,11 @@ public class RequestCodes implements SignalManager.SignalListener {
 
       if( successful ){
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
 
         try{
-          in = new ObjectInputStream(new FileInputStream(saveFile));
+          fileIn = new FileInputStream(saveFile);
+          in = new ObjectInputStream(fileIn);
           codeMap = (HashMap<String, Integer>)(in.readObject());
           in.close();
         } catch( FileNotFoundException e ){
@@ -325,6 +329,7 @@ public class RequestCodes implements SignalManager.SignalListener {
         }
         finally {
           IOUtils.closeQuietly(in);
+          IOUtils.closeQuietly(fileIn);
         }
       }
       
