@@ -50,8 +50,11 @@ public class ShareUtils {
 			FileOutputStream out1 = new FileOutputStream(tempFile1);
 			// JPEG at quality 80. The stream is closed before the intent is built so the file is
 			// complete when another app reads it.
-			image.compress(Bitmap.CompressFormat.JPEG, 80, out1);
-			out1.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 80, out1);
+			} finally {
+				out1.close();
+			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/jpeg");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tempFile1));
@@ -128,8 +131,11 @@ public class ShareUtils {
 			// Kept in tempFile1 so that onResume can schedule its removal.
 			tempFile1 = File.createTempFile("share", ".jpg", activity.getExternalFilesDir(null));
 			FileOutputStream out1 = new FileOutputStream(tempFile1);
-			image.compress(Bitmap.CompressFormat.JPEG, 80, out1);
-			out1.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 80, out1);
+			} finally {
+				out1.close();
+			}
 			shareEmail(activity, tempFile1, subject, textBody);
 		} catch (IOException e) {
 			Log.d(TAG, e.getMessage());
