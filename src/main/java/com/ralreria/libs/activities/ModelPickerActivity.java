@@ -300,6 +300,8 @@ public class ModelPickerActivity extends Flurry.Activity {
 			// position does.
 			if (mDelete && wiggleStart <= position)
 				v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.mf_widget_wiggle));
+			else
+				v.clearAnimation();
 
 			return frame;
 		}
