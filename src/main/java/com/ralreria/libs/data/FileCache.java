@@ -73,6 +73,8 @@ public class FileCache {
     		
     		// first sort all the files - oldest first
     		File[] files = baseDir.listFiles();    		    
+            if( files == null )
+            	return;
             Arrays.sort( files, new AgeComparator());
     		
             if( files.length > 2 && files[0].lastModified() > files[1].lastModified() )
@@ -121,6 +123,8 @@ public class FileCache {
     		
     		// first sort all the files - oldest first
     		File[] files = baseDir.listFiles();    		    
+            if( files == null )
+            	return;
             Arrays.sort( files, new CleanupComparator());
     		
             if( files.length > 2 && files[0].lastModified() > files[1].lastModified() )
