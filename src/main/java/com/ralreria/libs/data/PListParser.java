@@ -88,9 +88,10 @@ public class PListParser {
 			
 			plist = parse( plistStream );
 			
-			IOUtils.closeQuietly( plistStream );
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly( plistStream );
 		}
 		
 		return plist;
