@@ -38,7 +38,7 @@ public class AspectDrawable extends Drawable {
 		if (aspect > (double) width / height) {
 			//bound by dim
 			width = (int) Math.round(height * aspect);
-		} else {
+		} else if (aspect != 0) {
 			//bound by aspect
 			height = (int) Math.round(width / aspect);
 		}
@@ -55,7 +55,7 @@ public class AspectDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
