@@ -247,7 +247,7 @@ public class ButtonDrawable extends Drawable {
 
     @Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 	
 	@Override
