@@ -554,6 +554,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener
 				// focus and the handles to it.
 				for(int i = items.size() - 1; i >= 0 && !inEventFlag; i--)
 				{
+					if(!items.get(i).visible) continue;
 					inEventFlag = items.get(i).onTouchEvent(curTouchState);
 					if(curTouchState.getLastAction() == MotionEvent.ACTION_DOWN && items.get(i).hitTest(touchPoint))
 					{
@@ -934,7 +935,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener
 	@Override
 	public int getOpacity()
 	{
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
@@ -1064,6 +1065,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener
 		item.matrix.preScale(scale, scale);
 		item.matrix.preRotate(angle);
 		item.matrix.preTranslate(-item.getWidth()/2f, -item.getHeight()/2f);
+		item.onMatrixChanged();
 	}
 
 	/**
