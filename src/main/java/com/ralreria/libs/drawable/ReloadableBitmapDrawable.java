@@ -210,6 +210,11 @@ public class ReloadableBitmapDrawable extends Drawable {
 	
 	public static void cleanList()
 	{
+		synchronized(loadedList) {
+			for (int i = loadedList.size() - 1; i >= 0; i--) {
+				if (loadedList.get(i).get() == null) loadedList.remove(i);
+			}
+		}
 	}
 	
 	/**
@@ -496,6 +501,10 @@ public class ReloadableBitmapDrawable extends Drawable {
 	{
 		this();
 		bitmap = bmp;
+		if (bmp != null) {
+			width = bmp.getWidth();
+			height = bmp.getHeight();
+		}
 		// No loader, so unload() never recycles this bitmap.
 		bmpLoader = null;
 	}
