@@ -203,7 +203,7 @@ public class CameraUtils {
             boolean canUse = size.width % 4 == 0 && size.height % 4 == 0;
 
             // Using <= lets a later size win a tie. An empty list returns null.
-            if (diff <= minDiff) {
+            if (canUse && diff <= minDiff) {
                 minDiff = diff;
                 optimalSize = size;
             }
