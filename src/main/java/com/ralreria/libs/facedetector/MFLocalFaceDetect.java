@@ -2,6 +2,7 @@ package com.ralreria.libs.facedetector;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -345,9 +346,9 @@ public class MFLocalFaceDetect
 				File imageFile = new File(saveDir, FilePaths.getNextAvailableFilename(saveDir, "image_" + i) + ".png");
 				Bitmap copy = BitmapUtils.copy(cropped, Bitmap.Config.ARGB_8888);
 				// Server points are drawn first, and local points go on top in translucent green.
-				drawPointsOnBitmap(copy, serverPoints, -R.attr.MediaRouteControllerWindowBackground,
-					-R.attr.MediaRouteControllerWindowBackground, -R.attr.MediaRouteControllerWindowBackground,
-					-R.attr.MediaRouteControllerWindowBackground, -R.attr.MediaRouteControllerWindowBackground);
+				drawPointsOnBitmap(copy, serverPoints, Color.RED,
+					Color.RED, Color.RED,
+					Color.RED, Color.RED);
 				drawPointsOnBitmap(copy, localPoints, 0x8000FF00, 0x8000FF00, 0x8000FF00, 0x8000FF00, 0x8000FF00);
 				BitmapUtils.saveBitmap(copy, imageFile);
 				
