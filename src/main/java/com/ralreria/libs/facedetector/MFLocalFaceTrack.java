@@ -469,6 +469,10 @@ public class MFLocalFaceTrack {
     private double getDeformableCorrelation(int type) {
         float[] coordsRef  = null;
         float[] coordsNext = null;
+        final float[] pointsPrevious;
+        synchronized (mPointsPreviousLock) {
+            pointsPrevious = mPointsPrevious.clone();
+        }
 
         // type must be one of the FaceTrackScore FACE, LEFT_EYE, RIGHT_EYE or MOUTH values.
         switch (type) {
@@ -476,25 +480,25 @@ public class MFLocalFaceTrack {
                 coordsRef = getFaceCoords(
                         mPointsReference, mCameraPreviewWidth, mCameraPreviewHeight);
                 coordsNext = getFaceCoords(
-                        mPointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
+                        pointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
                 break;
             case FaceTrackScore.LEFT_EYE:
                 coordsRef = getLeftEyeCoords(
                         mPointsReference, mCameraPreviewWidth, mCameraPreviewHeight);
                 coordsNext = getLeftEyeCoords(
-                        mPointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
+                        pointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
                 break;
             case FaceTrackScore.RIGHT_EYE:
                 coordsRef = getRightEyeCoords(
                         mPointsReference, mCameraPreviewWidth, mCameraPreviewHeight);
                 coordsNext = getRightEyeCoords(
-                        mPointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
+                        pointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
                 break;
             case FaceTrackScore.MOUTH:
                 coordsRef = getMouthCoords(
                         mPointsReference, mCameraPreviewWidth, mCameraPreviewHeight);
                 coordsNext = getMouthCoords(
-                        mPointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
+                        pointsPrevious, mCameraPreviewWidth, mCameraPreviewHeight);
                 break;
             default:
                 Log.w(TAG, "Unsupported operation...");
@@ -926,7 +930,7 @@ public class MFLocalFaceTrack {
                 // on every second frame.
                 if (mNumFramesSinceReset % 4 == 0) {
                     final float scale = (nextCamera[2] - nextCamera[0]) /
-                            (nextCamera[2] - nextCamera[0]);
+                            (mCameraFaceCoordsRef[2] - mCameraFaceCoordsRef[0]);
                     // partialReset modulo 3 picks the mode. Mode 0 resets the bad eyes by colour
                     // correlation and always resets the mouth from its gray template. Mode 1
                     // resets each bad feature from its gray template. Mode 2 leaves the points as
@@ -1033,9 +1037,11 @@ public class MFLocalFaceTrack {
         }
 
         // Copy the proper points, bounded by the camera preview width and height.
-        for (int i = 0; i < NUMBER_OF_FACEPOINTS; i += 2) {
-            mPointsPrevious[i+0] = Math.min(Math.max(newPoints[i+0], 0), mCameraPreviewWidth);
-            mPointsPrevious[i+1] = Math.min(Math.max(newPoints[i+1], 0), mCameraPreviewHeight);
+        synchronized (mPointsPreviousLock) {
+            for (int i = 0; i < NUMBER_OF_FACEPOINTS; i += 2) {
+                mPointsPrevious[i+0] = Math.min(Math.max(newPoints[i+0], 0), mCameraPreviewWidth);
+                mPointsPrevious[i+1] = Math.min(Math.max(newPoints[i+1], 0), mCameraPreviewHeight);
+            }
         }
         // The next optical flow run starts from the verified, clamped points.
         System.arraycopy(mPointsPrevious, 0, mPointsNext, 0,  mPointsPrevious.length);
