@@ -166,6 +166,11 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints> {
             bitmap = BitmapUtils.crop(cropRect, bitmap, Bitmap.Config.RGB_565);
         }
         int[] points = MFClient.getShared().featureDetect(bitmap, 500);
+        if (cropRect != null) {
+            // Recycles the bitmap returned by BitmapUtils.crop. Width and height were already
+            // captured.
+            bitmap.recycle();
+        }
         FacePoints facePoints = null;
 
         if (points != null && points.length >= 32) {
@@ -178,9 +183,6 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints> {
                     points[i + 1] += cropRect.top;
                     Log.d(TAG, String.format(Locale.US, "%d, %d", points[i], points[i + 1]));
                 }
-                // Recycles the bitmap returned by BitmapUtils.crop. Width and height were already
-                // captured.
-                bitmap.recycle();
             }
 
             facePoints = getFacePoints(points, bitmapWidth, bitmapHeight);
