@@ -28,7 +28,7 @@ public class ScrollZoomAnimator {
     
     final static String TAG = ScrollZoomAnimator.class.getSimpleName();
     
-    Timer mTickTimer = new Timer(false);
+    Timer mTickTimer = null;
     WeakReference<ScrollZoomView> mClientView;
     Handler mTickHandler = new Handler();
     /**
@@ -97,7 +97,7 @@ public class ScrollZoomAnimator {
         if (view != null) {
             // Progress is elapsed time over the duration. For example, 50 ms into a 200 ms zoom
             // gives 0.25. A negative value stops the ticks without moving the view.
-            double percentTransition = mMainTimer.wentBy() / (double)mDuration;
+            double percentTransition = mDuration == 0 ? 1 : mMainTimer.wentBy() / (double)mDuration;
             
             if (percentTransition < 0) {
                 mTickTimer.cancel();
@@ -111,6 +111,8 @@ public class ScrollZoomAnimator {
                 updateTransitionRect(percentTransition);
                 view.showRect(mTrnRect, true, 0);
             }
+        } else {
+            mTickTimer.cancel();
         }
         
     }
@@ -132,7 +134,9 @@ public class ScrollZoomAnimator {
         };
         // A cancelled Timer cannot be scheduled again, so a fresh one is made. Starting a zoom
         // always stops any zoom still running.
-        mTickTimer.cancel();
+        if (mTickTimer != null) {
+            mTickTimer.cancel();
+        }
         mTickTimer = new Timer(false);
         mTickTimer.schedule(tickTask, 0, mTickPeriod);
     }
