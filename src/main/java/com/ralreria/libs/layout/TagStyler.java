@@ -55,6 +55,9 @@ public class TagStyler
 			
 			String [] pgs = style.split(";");
 			for (String p : pgs){
+				if (p.trim().length() == 0){
+					continue;
+				}
 				applyStyle(view, p);
 			}
 			
