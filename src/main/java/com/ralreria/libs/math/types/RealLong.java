@@ -92,7 +92,7 @@ public class RealLong implements Integral<RealLong>, Comparable<RealLong>
 
 	@Override
 	public int compareTo(RealLong another) {
-		return Double.compare(value, another.value);
+		return value < another.value ? -1 : (value == another.value ? 0 : 1);
 	}
 
 }
