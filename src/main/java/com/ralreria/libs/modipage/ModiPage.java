@@ -531,19 +531,29 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 
 		int[] ret = new int[numSuggestions];
 		for (int i=0; i<numSuggestions; ++i) {
+			if (sum < 0.01) {
+				for (int j=0; j<N; ++j) {
+					if (weight[j] == 0) {
+						weight[j] = 1;
+						sum += 1;
+					}
+				}
+			}
 			// q falls in [0, sum) and the weights are subtracted in order until q reaches zero or
 			// below. With weights 2, 1, 1 (sum 4) and q = 2.5, index 0 leaves 0.5 and index 1
 			// leaves -0.5, so index 1 is picked.
 			double q = Math.random() * sum;
 			int n = 0;
 			for (int j=0; j<N; ++j) {
+				if (weight[j] <= 0)
+					continue;
 				q -= weight[j];
 				if (q <= 0) {
-					// Zeroing the picked weight and taking it out of sum means the same index
-					// cannot be drawn again in a later round. In the example above, sum drops to
-					// 3.
+					// Marking the picked weight negative and taking it out of sum means the same
+					// index cannot be drawn again in a later round. In the example above, sum
+					// drops to 3.
 					sum -= weight[j];
-					weight[j] = 0;
+					weight[j] = -1;
 					n = j;
 					break;
 				}
