@@ -110,7 +110,7 @@ public class SmartDrawerLayout extends DrawerLayout {
 				}
 				
 				if (gd == Gravity.RIGHT && mRightHandle != null) {
-					((MarginLayoutParams)mRightHandle.getLayoutParams()).rightMargin = drawerView.getLeft();
+					((MarginLayoutParams)mRightHandle.getLayoutParams()).rightMargin = getWidth() - drawerView.getLeft();
 					mRightHandle.requestLayout();
 				}
 				
@@ -214,7 +214,7 @@ public class SmartDrawerLayout extends DrawerLayout {
 		try{
 			
 			Vector2D docSize = SVGUtils.decodeSize("asset://libs/ModiPage/lefthandle.svg");
-			if (docSize != null && docSize.x > CLICK_TOLERANCE && docSize.y > CLICK_TOLERANCE) {
+			if (docSize != null && docSize.x > 0 && docSize.y > 0) {
 				
 				final int leftHandleWidth = (int)(modipageWidth*0.1);
 				// Keeps the SVG's aspect ratio: a width of 60 with a 100x200 document gives a
