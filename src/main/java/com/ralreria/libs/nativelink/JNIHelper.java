@@ -307,7 +307,7 @@ public class JNIHelper {
     }
 
     /**
-     * Reading stops at the first read that returns fewer than buf.length bytes, or none. The bytes
+     * Reading continues until a read returns no bytes, and an I/O error gives null. The bytes
      * are decoded with the platform default charset.
      */
     String readStream(InputStream is) {
@@ -319,15 +319,15 @@ public class JNIHelper {
                 if (!((i = is.read(buf)) > 0)) break;
                 bo.write(buf, 0, i);
             } catch (IOException e) {
+                return null;
             }
-            if (i != buf.length) break;
         }
         String st = bo.toString();
         return st;
     }
 
     /**
-     * Stops on the same short-read rule as readStream.
+     * Stops on the same end-of-stream rule as readStream.
      */
     byte[] readStreamBinary(InputStream is) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -338,8 +338,8 @@ public class JNIHelper {
                 if (!((i = is.read(buf)) > 0)) break;
                 bo.write(buf, 0, i);
             } catch (IOException e) {
+                return null;
             }
-            if (i != buf.length) break;
         }
         return bo.toByteArray();
     }
@@ -356,7 +356,7 @@ public class JNIHelper {
         Log.d(TAG, "LoadingString " + asset);
         if (asset != null) {
             try {
-                stream = mngr.open(asset);
+                stream = mngr.open(asset.startsWith("asset://") ? asset.substring("asset://".length()) : asset);
                 ret = readStream(stream);
                 stream.close();
             } catch (IOException e) {
@@ -392,7 +392,7 @@ public class JNIHelper {
         Log.d(TAG, "Loading Binary " + asset);
         if (asset != null) {
             try {
-                InputStream stream = mngr.open(asset);
+                InputStream stream = mngr.open(asset.startsWith("asset://") ? asset.substring("asset://".length()) : asset);
                 ret = readStreamBinary(stream);
                 stream.close();
             } catch (IOException e) {
