@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -75,17 +76,23 @@ public class Downloader {
 
         InputStream inputStream = null;
 
-        if (source.toString().startsWith("http://")) {
+        if (source.toString().startsWith("http://") || source.toString().startsWith("https://")) {
             inputStream = new URL(source.toString()).openStream();
         } else {
             inputStream = context.getContentResolver().openInputStream(source);
         }
 
 
-        OutputStream out = new FileOutputStream(file);
-        IOUtils.copy(inputStream, out);
-        out.close();
-        inputStream.close();
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            IOUtils.copy(inputStream, out);
+            out.close();
+            inputStream.close();
+        } finally {
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(inputStream);
+        }
         String path = file.getAbsolutePath();
 
         return path;
@@ -181,10 +188,16 @@ public class Downloader {
             } else {
                 inputStream = new URL(destination.toString()).openStream();
             }
-            OutputStream out = new FileOutputStream(file);
-            IOUtils.copy(inputStream, out);
-            out.close();
-            inputStream.close();
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                IOUtils.copy(inputStream, out);
+                out.close();
+                inputStream.close();
+            } finally {
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(inputStream);
+            }
             dstPath = file.getAbsolutePath();
 
             return dstPath;
@@ -231,8 +244,12 @@ public class Downloader {
         List<String> lines = null;
 
         begin();
+        InputStream stream = null;
         try {
-            InputStream stream = form.openStream();
+            URLConnection connection = form.openConnection();
+            connection.setConnectTimeout(timeOutMillis);
+            connection.setReadTimeout(timeOutMillis);
+            stream = connection.getInputStream();
 
             // The timeout may have interrupted this thread while openStream returned normally, so
             // the flag is checked before reading.
@@ -248,6 +265,7 @@ public class Downloader {
         } catch (IOException e) {
             lines = null;
             e.printStackTrace();
+            IOUtils.closeQuietly(stream);
             end();
         }
 
