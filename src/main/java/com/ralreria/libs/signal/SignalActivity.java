@@ -117,6 +117,7 @@ public class SignalActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Params are boxed as {requestCode, resultCode, data}.
         signals.signal(ActivitySignals.onActivityResult, new Object[] { requestCode, resultCode, data });
     }
