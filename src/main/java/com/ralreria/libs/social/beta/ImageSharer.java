@@ -118,7 +118,7 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 	 */
 	File saveBitmapToCache(Bitmap bmp)
 	{
-		File f = new File(FilePaths.getCacheDir(),"share" + SystemClock.elapsedRealtime() + ".jpg");
+		File f = new File(FilePaths.getCacheDir(),"share" + SystemClock.elapsedRealtime() + "_" + emailSaved.size() + ".jpg");
 		boolean success = false;
 	    try {
 	    	OutputStream outStream = null;
@@ -180,12 +180,13 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 			return false;
 		}
 		
-		// The delegate is asked for every goal. A null result returns true, so the caller neither
-		// sends nor pops.
+		// The delegate is asked for every goal. A null or empty result pops the goal and returns
+		// true, so the caller neither sends nor pops.
 		List<Bitmap> bmpArray = delegate.getShareBitmaps(this);
 		
-		if (bmpArray == null) {
+		if (bmpArray == null || bmpArray.isEmpty()) {
 			Log.e(TAG,"Failed to save multiple images for e-mail");
+			goalStack.pop();
 			return true;
 		}
 		// Share and email encode synchronously and return false, so the caller proceeds in the
@@ -199,6 +200,7 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 				} else {
 					Log.e(TAG,"Failed to save multiple images for e-mail");
 					emailSaved.clear();
+					goalStack.pop();
 					return true;
 				}
 			}
@@ -297,7 +299,9 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 			this.subject = subject;
 			this.body = body;
 			if (!saveNow()) {
-				ShareUtils.shareEmail(activity, emailSaved,subject,body);
+				if (delegate.shouldDoGoal(this, emailSaved)) {
+					ShareUtils.shareEmail(activity, emailSaved,subject,body);
+				}
 				this.subject = null;
 				this.body = null;
 				goalStack.pop();
