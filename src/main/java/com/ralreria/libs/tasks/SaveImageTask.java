@@ -40,9 +40,10 @@ public class SaveImageTask extends AsyncTask<Void,Integer,Integer> {
 			saveImage();
 		} catch (IOException e) {
 			e.printStackTrace();
+			savedTo = null;
 		}
-		// The result is always 0. Callers learn the outcome from savedTo, which stays null only
-		// when bitmap is null.
+		// The result is always 0. Callers learn the outcome from savedTo, which is null when
+		// bitmap is null or the file could not be written.
 		return 0;
 	}
 	
@@ -77,7 +78,10 @@ public class SaveImageTask extends AsyncTask<Void,Integer,Integer> {
 			Log.d("FinAct", "filepath: " + destination.getPath());
 			
 			FileOutputStream out = new FileOutputStream(destination);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+				out.close();
+				throw new IOException("Could not compress the picture");
+			}
 			out.close();
 			
 			// The constructor sends the broadcast; nop() only logs.
