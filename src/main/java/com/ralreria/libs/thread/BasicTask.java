@@ -189,7 +189,7 @@ public abstract class BasicTask<Progress, Result> {
 		// future.
 		synchronized(mSubTasks) {
 			setCanceledFlag();
-			for (BasicTask<?,?> t: mSubTasks)
+			for (BasicTask<?,?> t: new ArrayList<BasicTask<?,?>>(mSubTasks))
 				t.applyCancel(mayInterruptIfRunning);
 		}
 		return applyCancel(mayInterruptIfRunning);
@@ -226,6 +226,7 @@ public abstract class BasicTask<Progress, Result> {
 						throw new RuntimeException("should not happen", e);
 					}
 					catch (CancellationException e) {
+						return null;
 					}
 				} while (mFuture.isCancelled());
 				return null;
@@ -306,6 +307,7 @@ public abstract class BasicTask<Progress, Result> {
 						e = e2;
 					}
 				} catch (ExecutionException e1) {
+					e = e1;
 					try {
 						isCancelled();
 					}
@@ -317,7 +319,7 @@ public abstract class BasicTask<Progress, Result> {
 				if (e != null) {
 					throw new RuntimeException("exception thrown in onPreExecute", e);
 				}
-			} while (isCancelled());
+			} while (!ret.isDone());
 			if (isCancelled()) e = null;
 			if (e != null) {
 				throw new RuntimeException("exception thrown in onPreExecute", e);
