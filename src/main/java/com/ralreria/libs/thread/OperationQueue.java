@@ -94,7 +94,7 @@ public class OperationQueue {
 		OperationQueue queue;
 		ReentrantLock startLock = new ReentrantLock();
 		Condition startCond = null;
-		boolean isRunning = false;
+		volatile boolean isRunning = false;
 		Runnable callStarted = new StartedNotifier();
 
 		QueueRunner(OperationQueue q) {
@@ -139,6 +139,11 @@ public class OperationQueue {
 			queue.setAllowAddOverride(false);
 		}
 
+		private void finishCanceled() {
+			queue.finishedRunning(false);
+			isRunning = false;
+		}
+
 		@Override
 		public void doInThread() {
 			if (isCanceled()) return;
@@ -148,11 +153,14 @@ public class OperationQueue {
 			}
 			isRunning = true;
 
-			queue.calcWeights();
-
 			runStartListeners();
 
-			if (isCanceled()) return;
+			queue.calcWeights();
+
+			if (isCanceled()) {
+				finishCanceled();
+				return;
+			}
 
 			queue.setProgress(0);
 			boolean completedRunning = true;
@@ -160,7 +168,10 @@ public class OperationQueue {
 			Iterator<Operation> op = queue.operations.iterator();
 
 			while (op.hasNext()) {
-				if (isCanceled()) return;
+				if (isCanceled()) {
+					finishCanceled();
+					return;
+				}
 				Operation o = op.next();
 				// A null entry marks the pass as not fully completed.
 				if (o == null) {
@@ -176,11 +187,13 @@ public class OperationQueue {
 				// ends the pass.
 				if (isCanceled()) {
 					completedRunning = false;
-					if (!o.mustRun) return;
+					if (!o.mustRun) {
+						finishCanceled();
+						return;
+					}
 				}
 				queue.incProgress(o.normalWeight);
-				if (o.mustRun) queue.finishedRunner.run();
-				if (!o.mustRun) queue.completedChanged();
+				queue.completedChanged();
 			}
 
 			queue.completedChanged();
@@ -219,8 +232,8 @@ public class OperationQueue {
 	}
 
 	public boolean isRunning() {
-		// True while the runner thread is alive or while a synchronous runNow pass is in progress.
-		return queueRunner.isRunning() || queueRunner.isRunning;
+		// True while a pass is in progress, in the background or through runNow.
+		return queueRunner.isRunning;
 	}
 
 	public int size() {
@@ -239,8 +252,8 @@ public class OperationQueue {
 			totalWeight = total;
 			for (Operation o: operations) {
 			    // Weights 1 and 3 give 0.25 and 0.75, so a full pass brings progress to 1. If all
-			    // weights are 0, each share is 0/0, which is NaN.
-			    o.normalWeight = o.weight / totalWeight;
+			    // weights are 0, the operations share equally.
+			    o.normalWeight = totalWeight > 0 ? o.weight / totalWeight : 1.0 / operations.size();
 			}
 		}
 	}
@@ -300,8 +313,12 @@ public class OperationQueue {
 	}
 
 	void finishedRunning(boolean canceled) {
+		boolean hasSome;
 		synchronized(listeners) {
-			if (!listeners.isEmpty()) {
+			hasSome = !listeners.isEmpty();
+		}
+		{
+			if (hasSome) {
 				// On the main thread the listeners are called directly. Otherwise finishedRunner
 				// posts the call and blocks this thread until the listeners have run.
 				if (mainThread.equals(Thread.currentThread())) {
