@@ -238,7 +238,7 @@ public class BitmapUtils {
 			}
 			
 			if(success) {
-				sampleScale = 1;
+				if(pixelCount >= 0) sampleScale = 1;
 				
 				// NOTE by default, inSampleSize makes the image smaller
 				if(pixelCount > 0) {
@@ -307,6 +307,7 @@ public class BitmapUtils {
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		IOUtils.closeQuietly(istr);
 
 		return bitmap;
 	}
@@ -418,6 +419,7 @@ public class BitmapUtils {
 		{
 			// tmp cache is kept in the app's files directory
 			File tmpFile = null;
+			RandomAccessFile raf = null;
 
 			try
 			{
@@ -425,7 +427,7 @@ public class BitmapUtils {
 				// directory. This lets the original be recycled before its replacement is
 				// allocated, so two full-size copies never sit on the heap together.
 				tmpFile = File.createTempFile("tmpmutable", null, AppKeys.getContext().getFilesDir());
-				RandomAccessFile raf = new RandomAccessFile(tmpFile, "rw");
+				raf = new RandomAccessFile(tmpFile, "rw");
 
 				final int width = image.getWidth();
 				final int height = image.getHeight();
@@ -472,6 +474,7 @@ public class BitmapUtils {
 			}
 			finally
 			{
+				IOUtils.closeQuietly(raf);
 				if(tmpFile != null)
 				{
 					tmpFile.delete();
