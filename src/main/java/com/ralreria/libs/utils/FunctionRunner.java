@@ -35,12 +35,12 @@ public class FunctionRunner implements Runnable {
 		try {
 			// getMethod finds only public methods, inherited ones included. Lookup failures and
 			// exceptions thrown by the method itself, which arrive wrapped in
-			// InvocationTargetException, are swallowed.
+			// InvocationTargetException, are rethrown as RuntimeException.
 			getMethod().invoke(object);
 		}
 		catch( NoSuchMethodException |IllegalArgumentException
 				|IllegalAccessException |InvocationTargetException e ) {
-			
+			throw new RuntimeException("failed to run " + functionName , e);
 		}
 	}
 	
