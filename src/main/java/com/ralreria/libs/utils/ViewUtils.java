@@ -114,6 +114,7 @@ public class ViewUtils {
 			v=(View)v.getParent();
 		}
 		catch(Exception e){
+			v=null;
 			
 		}
 		}
