@@ -68,7 +68,7 @@ public class TouchEvent
 
 	public void set(TouchEvent copy)
 	{
-		for (int i = 0; i < pointerCount; i++)
+		for (int i = 0; i < copy.pointerCount; i++)
 		{
 			pointers[i].set(copy.pointers[i]);
 		}
@@ -497,6 +497,7 @@ public class TouchEvent
 			originalPoint.set(copy.originalPoint);
 			id = copy.id;
 			state = copy.state;
+			moved = copy.moved;
 		}
 
 		public void reset()
