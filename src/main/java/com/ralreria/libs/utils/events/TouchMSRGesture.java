@@ -106,11 +106,13 @@ public class TouchMSRGesture implements
 		scale=1;
 		rotate=0;
 		displacement.zero();
-		// Listeners are called directly only while mayFire is above zero. At zero, the call is
-		// recorded in shouldFireStarted or shouldFireUpdate instead.
+		// Listeners are called directly while mayFire is above zero. At zero, mayFire is raised
+		// for the duration of the call.
 		if (mayFire ==0)
 		{
-			shouldFireStarted = true;
+			mayFire++;
+			fireStarted();
+			mayFire--;
 			return;
 		}
 		if (mOnStarted != null)
@@ -121,7 +123,9 @@ public class TouchMSRGesture implements
 	{
 		if (mayFire ==0)
 		{
-			shouldFireUpdate = true;
+			mayFire++;
+			fireUpdated();
+			mayFire--;
 			return;
 		}
 		if (mOnUpdated != null)
