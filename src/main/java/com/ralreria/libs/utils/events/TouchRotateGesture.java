@@ -202,7 +202,7 @@ public class TouchRotateGesture {
 			}
 			
 			// Rotation needs at least two pointers, since a single pointer is its own centroid.
-			if (curTouchEvent.getPointerCount() > 1) {
+			if (curTouchEvent.getPointerCount() > 1 || curTouchEvent.getLastAction() == MotionEvent.ACTION_UP) {
 				if (curTouchEvent.getLastAction() == MotionEvent.ACTION_POINTER_UP || curTouchEvent.getLastAction() == MotionEvent.ACTION_UP) {
 					if (curTouchEvent.getPointerCount() >= 2) {
 						fireStarted();
