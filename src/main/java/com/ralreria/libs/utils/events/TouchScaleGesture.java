@@ -252,7 +252,7 @@ public class TouchScaleGesture {
 			}
 			
 			// Scaling needs at least two pointers to have a spread.
-			if (curTouchEvent.getPointerCount() > 1) {
+			if (curTouchEvent.getPointerCount() > 1 || curTouchEvent.getLastAction() == MotionEvent.ACTION_UP) {
 				if (curTouchEvent.getLastAction() == MotionEvent.ACTION_POINTER_UP || curTouchEvent.getLastAction() == MotionEvent.ACTION_UP) {
 					if (curTouchEvent.getPointerCount() >= 2) {
 						fireStarted();
