@@ -18,6 +18,8 @@ public class ArrayFilter<T> {
 	public T[] filter(T[] array) {
 		int collected = 0;
 		for (T t : array) {
+			if (accept(t))
+				collected++;
 		}
 		if (collected != 0) {
 			@SuppressWarnings("unchecked")
@@ -29,6 +31,7 @@ public class ArrayFilter<T> {
 					result[p] = array[i];
 					p++;
 				}
+			return result;
 		}
 		return null;
 	}
