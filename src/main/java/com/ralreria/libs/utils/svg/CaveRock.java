@@ -64,9 +64,9 @@ public class CaveRock {
 
 		public void updateBitmap() {
 			// Renders into the bitmap's pixel extent, so a 100x50 bitmap gets the rect
-			// (0,0)-(99,49).
-			svg.renderToCanvas(mCanvas, new RectF(0, 0, bitmap.getWidth() - 1,
-					bitmap.getHeight() - 1));
+			// (0,0)-(100,50).
+			svg.renderToCanvas(mCanvas, new RectF(0, 0, bitmap.getWidth(),
+					bitmap.getHeight()));
 		}
 
 		@Override
@@ -115,7 +115,7 @@ public class CaveRock {
 
 		@Override
 		public int getOpacity() {
-			return PixelFormat.OPAQUE;
+			return PixelFormat.TRANSLUCENT;
 		}
 
 		/**
@@ -146,12 +146,14 @@ public class CaveRock {
 
 		@Override
 		public int getIntrinsicWidth() {
-			return Math.round(svg.getDocumentViewBox().width());
+			RectF box = svg.getDocumentViewBox();
+			return box == null ? -1 : Math.round(box.width());
 		}
 
 		@Override
 		public int getIntrinsicHeight() {
-			return Math.round(svg.getDocumentViewBox().height());
+			RectF box = svg.getDocumentViewBox();
+			return box == null ? -1 : Math.round(box.height());
 		}
 
 		public void setForceBitmapCache(boolean yes) {
