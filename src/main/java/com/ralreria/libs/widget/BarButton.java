@@ -131,7 +131,7 @@ public class BarButton extends FrameLayout {
 		if (text != null && text.length() > 0) {
 			mHasText = true;
 			hTextView.setText(text);
-			hTextView.setVisibility(GONE);
+			hTextView.setVisibility(VISIBLE);
 			frameLayoutParams.width = LayoutParams.WRAP_CONTENT;
 			frameLayoutParams.height = LayoutParams.WRAP_CONTENT;
 			frameLayoutParams.gravity = Gravity.CENTER;
