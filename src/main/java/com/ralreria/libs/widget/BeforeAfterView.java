@@ -262,8 +262,8 @@ public class BeforeAfterView extends BitmapView {
 				before = new BitmapDrawable(res, bmp);
 				before.setBounds(getBounds());
 				before.setCallback(callback);
-				// The first before image with no after image moves the state from NONE to BEFORE.
-				if (after == null)
+				// A before image moves the state from NONE to BEFORE; with no after image it always shows.
+				if (after == null || showingState == SHOWING_NONE)
 					showAfter(false);
 				invalidateSelf();
 			}
@@ -293,9 +293,9 @@ public class BeforeAfterView extends BitmapView {
 		}
 		
 		public void showAfter(boolean show) {
-			// A request to show after is honoured only when an after image exists. With neither
-			// image, the state is NONE.
-			int state = show && (after != null) ? SHOWING_AFTER : SHOWING_BEFORE;
+			// After is shown when requested or when there is no before image, but only when an
+			// after image exists. With neither image, the state is NONE.
+			int state = (show || before == null) && (after != null) ? SHOWING_AFTER : SHOWING_BEFORE;
 			if (before == null && after == null)
 				state = SHOWING_NONE;
 			
