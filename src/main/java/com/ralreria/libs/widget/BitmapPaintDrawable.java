@@ -250,8 +250,8 @@ class BitmapPaintDrawable extends Drawable {
 					
 					qpath.moveTo(cubicPoints[0].x, cubicPoints[0].y);
 	
-					// -PI/4
-					if (angle < -0.7853982f) {
+					// PI/4
+					if (angle < 0.7853982f) {
 						nextDirection.diff(cubicPoints[2], cubicPoints[1]);
 					}
 					else {
@@ -300,7 +300,7 @@ class BitmapPaintDrawable extends Drawable {
 					controlDirection.sub(controlPoint);
 					
 					// calculate new control point
-					if (angle < -0.7853982f) {
+					if (angle < 0.7853982f) {
 						nextDirection.diff(cubicPoints[2], cubicPoints[1]);
 					}
 					else {
