@@ -251,8 +251,8 @@ public class BitmapPaintView extends ScrollZoomView {
 			if (event.getHistorySize() > 0) {
 				int ll = event.getHistorySize();
 				for (int ii=0; ii<ll; ii++) {
-					getHistoryPoint(point, event, ii);
-					ret |= painter.onTouchEvent(point, action);
+					getHistoryPoint(tmpPoint, event, ii);
+					ret |= painter.onTouchEvent(tmpPoint, action);
 				}
 			}
 			
