@@ -133,6 +133,7 @@ public class BitmapView extends ScrollZoomView {
 		if (bmp != null) {
 			try {
 				bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+				this.setBitmap(bmp);
 				rc = true;
 			} catch (OutOfMemoryError e) {
 				try {
@@ -161,8 +162,9 @@ public class BitmapView extends ScrollZoomView {
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		opts.inSampleSize = sampleSize;
 		try {
-			BitmapFactory.decodeStream(fis, null, opts);
+			Bitmap scaled = BitmapFactory.decodeStream(fis, null, opts);
 			fis.close();
+			this.setBitmap(scaled);
 		} catch (OutOfMemoryError e) {
 			Log.d(TAG, "handled OutOfMemoryError: " + e.getMessage());
 			fis.close();
@@ -173,6 +175,7 @@ public class BitmapView extends ScrollZoomView {
 	
 	@Override
 	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if (!this.isInEditMode()) {
 		}
 	}
