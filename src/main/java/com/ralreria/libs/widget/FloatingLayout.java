@@ -366,7 +366,7 @@ public class FloatingLayout extends FrameLayout
 			}
 		}
 		
-		if ( trackView != null ) {
+		if ( trackView != null && getParent() instanceof View ) {
 			View fl = (View) getParent();
 			Polygon trackPolygon, viewPolygon, ownPolygon; 
 			viewPolygon = viewPolygon(fl);
@@ -435,6 +435,28 @@ public class FloatingLayout extends FrameLayout
 		if ( trackView != null ) {
 			positionAround(trackView);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if ( trackView != null ) {
+			trackView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			trackView.getViewTreeObserver().removeOnScrollChangedListener(this);
+			trackView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+			trackView.getViewTreeObserver().addOnScrollChangedListener(this);
+			postRetract();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(retrackRun);
+		if ( trackView != null ) {
+			trackView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			trackView.getViewTreeObserver().removeOnScrollChangedListener(this);
+		}
+		super.onDetachedFromWindow();
 	}
 
 	/**
