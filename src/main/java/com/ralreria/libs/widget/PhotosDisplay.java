@@ -127,11 +127,17 @@ public class PhotosDisplay extends BitmapView implements ItemDisplay.OnItemClick
             // The decode is capped at 90000 pixels, for example 300x300. makePolar then adds a
             // 20-pixel border on each side.
             bmp = BitmapUtils.decode(fileName, null, false, 90000); // 300x300
+            if (bmp != null) {
                 Bitmap polar = makePolar(bmp);
                 bmp.recycle();
                 bmp = polar;
+            } else {
+                DialogUtils.showOk(getContext(), "Could not load picture");
+            }
         } catch (FileNotFoundException e) {
+            DialogUtils.showOk(getContext(), "Could not load picture");
         } catch (IOException e) {
+            DialogUtils.showOk(getContext(), "Could not load picture");
         } catch (OutOfMemoryError e) {
             DialogUtils.showOk(getContext(), "Not enough memory to load picture");
         }
