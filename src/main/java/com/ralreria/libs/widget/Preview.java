@@ -321,7 +321,7 @@ public boolean computeSize()
 		computedHeight = h;
 		
 		sizeComputed = true;
-		if(params != null && w != params.width && h != params.height)
+		if(params != null && (w != params.width || h != params.height))
 		{
 			sizeComputed = true;
 			params.width = w;
