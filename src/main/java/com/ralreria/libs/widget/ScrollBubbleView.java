@@ -107,8 +107,9 @@ public class ScrollBubbleView extends View {
 	 */
 	public void setNumberOfBubbles(int numBubbles) {
 		// Only the upper bound is clamped; zero or a negative count draws nothing. mCurrentIndex
-		// is left as it is, and nothing is redrawn.
+		// is clamped into the new range and the view is redrawn.
 		mNumBubbles = (numBubbles > MAX_NUM_BUBBLES) ? MAX_NUM_BUBBLES : numBubbles;
+		setCurrentIndex(mCurrentIndex);
 	}
 	
 	/**
@@ -121,6 +122,7 @@ public class ScrollBubbleView extends View {
 		mRadius = radius;
 		mSpacing = spacing;
 		mSpacePerBubble = mRadius * 2 + mSpacing;
+		invalidate();
 	}
 	
 	/**
@@ -132,6 +134,7 @@ public class ScrollBubbleView extends View {
 	public void setBubbleColor(int highlightColor, int unhighlightColor) {
 		mHighlightPaint.setColor(highlightColor);
 		mUnhighlightPaint.setColor(unhighlightColor);
+		invalidate();
 	}
 	
 	/**
@@ -180,8 +183,8 @@ public class ScrollBubbleView extends View {
 		int width = DEFAULT_WIDTH;
 		int height = DEFAULT_HEIGHT;
 
-		int xpad = getLeftPaddingOffset() + getRightPaddingOffset();
-		int ypad = getTopPaddingOffset() + getBottomPaddingOffset();
+		int xpad = getPaddingLeft() + getPaddingRight();
+		int ypad = getPaddingTop() + getPaddingBottom();
 
 		int xMode = MeasureSpec.getMode(widthMeasureSpec);
 		int xSpecified = MeasureSpec.getSize(widthMeasureSpec);
