@@ -635,7 +635,7 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
      */
     scaleFactor = (scaleFactorW > scaleFactorH) ? scaleFactorW
         : scaleFactorH;
-    scaleFactor *= 1.05 + extraScale;
+    scaleFactor *= 1.05 * extraScale;
 
     if (minZoom >= 0)
     {
