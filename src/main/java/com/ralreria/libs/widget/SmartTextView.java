@@ -69,7 +69,7 @@ public class SmartTextView extends TextView {
 		if (mTextSizePercentHeight <= 0.0f || height <= 0) {
 			textSizeH = getTextSize();
 		} else {
-			textSizeH = (h) * mTextSizePercentHeight;
+			textSizeH = height * mTextSizePercentHeight;
 		}
 
 		// This goes through the override above, which resets both fractions, so each
