@@ -100,7 +100,7 @@ public class TimeDisplayLayout extends LinearLayout implements SignalManager.Sig
 				hours -= 12;
 			}
 			String curTime = "";
-			curTime += seconds + ampm;
+			curTime += hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds + ampm;
 			time.setText(curTime);
 			
 			// getDay is 0 for Sunday and getMonth is 0 for January, matching the arrays; getYear
