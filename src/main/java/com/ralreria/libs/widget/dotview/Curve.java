@@ -475,7 +475,8 @@ public class Curve {
 				
 				if (rightIter >= N)
 					rightIter -= N;
-			}
+			} else if (leftIter < 0 || rightIter >= N)
+				continue;
 			
 			left = points[leftIter];
 			right = points[rightIter];
