@@ -93,16 +93,13 @@ public class IOFadeDrawable extends Drawable implements Drawable.Callback {
 		m_fps = m_fpsCheck.go();
 		
 		if (m_fadeOut) {
-			// This fires on every frame while a fade-out is requested but the state is not yet
-			// animatingOut.
-			if (m_state != State.animatingOut) {
-				if (delegate != null) delegate.onFadeOutStart(this);
-			}
+			// onFadeOutStart fires once, just before the state becomes animatingOut.
 			// The fade-out waits for the fade-in to finish, then restarts the timer so the
 			// fade-out begins at full alpha. With a 2.0 s fade, fadeOut() at 0.5 s waits another
 			// 1.5 s.
 			if (m_state == State.animatingIn) {
 				if (m_timer.seconds() > m_fadeTime) {
+					if (delegate != null) delegate.onFadeOutStart(this);
 					m_state = State.animatingOut;
 					m_timer.start();
 				} else {
@@ -110,6 +107,7 @@ public class IOFadeDrawable extends Drawable implements Drawable.Callback {
 				}
 			} else if (m_state == State.idle) {
 				// skipped the fading in state somehow.. fade out
+				if (delegate != null) delegate.onFadeOutStart(this);
 				m_state = State.animatingOut;
 				m_timer.start();
 			}
