@@ -194,6 +194,10 @@ public class IOLogoView extends View implements IOFadeDrawable.Delegate {
 	
 	@Override
 	public void onDraw(Canvas canvas) {
+		if (drawable == null) {
+			canvas.drawARGB(255, 0, 0, 0);
+			return;
+		}
 		if (!firstDraw) {
 			drawable.startAnimating();		
 			firstDraw = true;
