@@ -29,11 +29,6 @@ public class Graph {
     }
     
     public void add(double x, double y) {
-        // Shifting every point costs O(maxPoints) per add once the buffer is full.
-        if (totalPoints == maxPoints) {
-            downShift();
-        }
-        
         // With forceIncreasingX, an equal x is merged by averaging its y into the last point. A
         // smaller x is moved to just past the last x: last 5.0, adding 4.0 stores 5.001. The
         // exception never leaves add().
@@ -53,6 +48,11 @@ public class Graph {
 	        }
         }
 
+        // Shifting every point costs O(maxPoints) per add once the buffer is full.
+        if (totalPoints == maxPoints) {
+            downShift();
+        }
+
         this.x_array[totalPoints] = x;
         this.y_array[totalPoints] = y;
 
@@ -65,13 +65,13 @@ public class Graph {
      */
     public double getSmoothedX(int i) {
     	if (i < 0) i += totalPoints;
-    	if (i == 0) return this.x_array[i];
+    	if (i == 0 || i == totalPoints - 1) return this.x_array[i];
     	return this.x_array[i] * 0.5 + this.x_array[i-1] * 0.25 + this.x_array[i+1] * 0.25;
     }
     
     public double getSmoothedY(int i) {
     	if (i < 0) i += totalPoints;
-    	if (i == 0) return this.y_array[i];
+    	if (i == 0 || i == totalPoints - 1) return this.y_array[i];
     	return this.y_array[i] * 0.5 + this.y_array[i-1] * 0.25 + this.y_array[i+1] * 0.25;
     }
     
