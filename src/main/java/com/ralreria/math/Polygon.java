@@ -128,7 +128,7 @@ public class Polygon
             }
         }
 
-        rect.set((float) minX, (float) maxY, (float) maxX, (float) minY);
+        rect.set((float) minX, (float) minY, (float) maxX, (float) maxY);
     }
 
     /**
