@@ -69,6 +69,14 @@ public class Vector2D implements Serializable
         return (obj instanceof Vector2D) ? equals((Vector2D) obj) : false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int hx = (x == 0) ? 0 : Float.floatToIntBits(x);
+        int hy = (y == 0) ? 0 : Float.floatToIntBits(y);
+        return 31 * hx + hy;
+    }
+
     public void clamp(float minX, float minY, float maxX, float maxY) {
         x = NumberUtils.clamp(x, maxX, minX);
         y = NumberUtils.clamp(y, maxY, minY);
@@ -329,7 +337,7 @@ public class Vector2D implements Serializable
         String orig = str;
         str = str.replaceAll("[^0-9\\.-]+", " ");
         str = str.replaceAll("  ", " ");
-        String[] parts = str.split(" ");
+        String[] parts = str.trim().split(" ");
         if (parts.length != 2) {
             throw new RuntimeException("Couldn't convert string to Vector2D '" + orig
                     + "'. Number of parts: " + parts.length);
