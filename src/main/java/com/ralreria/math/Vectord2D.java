@@ -292,7 +292,7 @@ public class Vectord2D implements Integral<Vectord2D> {
 		String orig = str;
 		// Every run of characters other than digits and '.' becomes a space, so "3,4" gives 3 and
 		// 4; signs and exponent letters are not kept.
-		String[] parts = str.replaceAll("[^0-9\\.]+", " ").replaceAll("  ", " ").split(" ");
+		String[] parts = str.replaceAll("[^0-9\\.]+", " ").replaceAll("  ", " ").trim().split(" ");
 		if (parts.length != 2) throw new RuntimeException("couldn't convert string to Vector2D '"+orig+"'");
 		x = Double.parseDouble(parts[0]);
 		y = Double.parseDouble(parts[1]);
