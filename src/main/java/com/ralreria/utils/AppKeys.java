@@ -195,7 +195,7 @@ public class AppKeys {
     public static boolean isDebugKeyTh() throws PackageManager.NameNotFoundException, CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         // Only the first signature is examined.
-        InputStream in = new ByteArrayInputStream(getContext().getPackageManager().getPackageInfo(getPackageName(), 0).signatures[0].toByteArray());
+        InputStream in = new ByteArrayInputStream(getContext().getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray());
 
 
         X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
@@ -229,6 +229,8 @@ public class AppKeys {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
     }
