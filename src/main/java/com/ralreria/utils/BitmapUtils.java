@@ -217,9 +217,9 @@ public class BitmapUtils {
 			}
 			
 			if (success) {
-				int defSampleSize = 1;
+				int defSampleSize = maxWantedPixelCount < 0 ? defaultSampleSize : 1;
 				// A pixel count of zero or below skips the loop, so a successful bounds read then
-				// always yields 1.
+				// yields the forced magnitude for a negative count, or 1 for zero.
 				if (maxWantedPixelCount > 0) {
 					int area = -1;
 					int scaleW = -1;
@@ -666,11 +666,18 @@ public class BitmapUtils {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				savedTo = null;
 			}
 			return 0;
 		}
 
 		protected void onPostExecute(Integer unused) {
+			if (savedTo == null) {
+				Toast.makeText(context, "Could not save file in " + subDir + " folder.", Toast.LENGTH_LONG).show();
+				if (onComplete != null)
+					onComplete.onSaveComplete(null);
+				return;
+			}
 			Toast.makeText(context, "File saved as " + savedTo.getName().replace(".jpg", "") + " in " + subDir + " folder.", Toast.LENGTH_LONG).show();
 			if (onComplete != null)
 				onComplete.onSaveComplete(savedTo);
@@ -695,7 +702,10 @@ public class BitmapUtils {
 			Log.d("FinAct", "filepath: " + downloadLocation.getPath());
 
 			FileOutputStream out = new FileOutputStream(downloadLocation);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+				out.close();
+				throw new IOException("Could not compress the picture");
+			}
 			out.close();
 			// The scan broadcast is sent by the constructor. nop only logs.
 			new MediaScannerNotifier(context, downloadLocation).nop();
