@@ -188,7 +188,7 @@ public final class FilePaths {
 	public static String getExtension(String filepath) {
 		int start = filepath.lastIndexOf("/") + 1;
 		if (start < 0) start = 0;
-		while (filepath.substring(start, start + 1).equals(".")) {
+		while (start < filepath.length() && filepath.substring(start, start + 1).equals(".")) {
 			start++;
 		}
 		int index = filepath.indexOf(".", start);
