@@ -213,14 +213,14 @@ public class GalleryUtils {
         protected String doInBackground() {
             String ret = selectedImage.toString();
             ResolveTaskStage stage;
-            // Ends only on cancellation or when a stage sets mIsDone. A stage that returns without
-            // setting it gets another pass on its result.
+            // Ends on cancellation, on a null result, or when a stage sets mIsDone. A stage that
+            // returns a non-null result without setting it gets another pass on that result.
             while(true) {
                 stage = new ResolveTaskStage(Uri.parse(ret));
                 stage.executeAsSubTask(this);
                 if(isCancelled())return null;
                 ret = stage.getSubed();
-                if(stage.mIsDone)break;
+                if(stage.mIsDone || ret == null)break;
             }
             return ret;
         }
