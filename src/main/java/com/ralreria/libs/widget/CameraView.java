@@ -271,6 +271,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
     
     @Override
     protected void onAttachedToWindow(){
+        super.onAttachedToWindow();
         Log.i(TAG, "onAttachedToWindow");
         if (!inited){
             inited = true;
