@@ -301,7 +301,7 @@ public class OperationQueue
             while(it.hasNext())
             {
                 Operation op = it.next();
-                op.normalWeight = op.weight / totalWeight;
+                op.normalWeight = totalWeight > 0 ? op.weight / totalWeight : 1.0 / operations.size();
             }
             unlock();
         }
