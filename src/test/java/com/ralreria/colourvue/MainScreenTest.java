@@ -159,6 +159,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backDuringTheSlideLeavesOnlyTheMainRow() {
+        product(1).getChildAt(0).performClick();
+        main.onBackPressed();
+        AppRunner.settle();
+        assertEquals(View.VISIBLE, main.mEyeScrollView.findViewById(R.id.hsv_main).getVisibility());
+        assertNotEquals(View.VISIBLE, main.mEyeScrollView.findViewById(R.id.container_secondary).getVisibility());
+    }
+
+    @Test
     public void backShowsExit() {
         main.onBackPressed();
         assertNotNull(ShadowDialog.getLatestDialog());

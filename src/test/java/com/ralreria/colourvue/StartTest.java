@@ -1,6 +1,7 @@
 package com.ralreria.colourvue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,10 +16,12 @@ import com.ralreria.colourvue.intro.AppIntroActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,14 @@ public class StartTest {
         assertEquals(com.ralreria.colourvue.free.MainActivity.class.getName(),
                 AppRunner.waitForNextStarted(1000).getComponent().getClassName());
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingLater() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        assertNull(AppRunner.waitForNextStarted(7000));
     }
 
     @Test

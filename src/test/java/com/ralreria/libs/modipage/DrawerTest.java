@@ -84,6 +84,18 @@ public class DrawerTest {
         assertTrue(d.isDrawerOpen());
     }
 
+    /** The handle's size was checked against a squared pixel tolerance, which fails on dense screens and left no drawer. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xxxhdpi")
+    public void denseScreenHasTheDrawerToo() throws Exception {
+        SmartDrawerLayout d = start("http://127.0.0.1:9");
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        frames();
+        assertTrue(d.isDrawerOpen());
+        activity.onBackPressed();
+        frames();
+        assertFalse(d.isDrawerOpen());
+    }
+
     @Test public void rateOpensStoreAndStopsReminder() throws Exception {
         SmartDrawerLayout d = start("http://127.0.0.1:9");
         rows(d).getChildAt(rows(d).getChildCount() - 1).performClick();
