@@ -43,7 +43,7 @@ public class MyPagerAdapter extends PagerAdapter {
 				(LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// This field is overwritten on every call, so it only refers to the most recently created
 		// page.
-		layout = (View) inflater.inflate(R.layout.pages, null);
+		layout = inflater.inflate(R.layout.pages, null);
 		pagenumber1 = (TextView) layout.findViewById(R.id.pagenumber1);
 		text_Skip = (TextView) layout.findViewById(R.id.text_skip);
 		text_gotit = (TextView) layout.findViewById(R.id.text_gotit);
@@ -119,9 +119,9 @@ public class MyPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Matched by identity, since instantiateItem returns the inflated view itself as the key.
-		return arg0 == ((View) arg1);
+		return view == object;
 	}
 
 	@Override

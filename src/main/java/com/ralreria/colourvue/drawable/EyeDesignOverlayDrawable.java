@@ -59,7 +59,7 @@ public class EyeDesignOverlayDrawable
         // The min/2 is integer division. Example: 400x300 gives 150 * 0.98 = 147 outer, 49 inner,
         // and a 4.9 blur.
         int oRadius = (int)((Math.min(mContentWidth, mContentHeight) / 2) * (1.0f - mStrokePercentage));
-        int iRadius = (int)(oRadius / 3);
+        int iRadius = oRadius / 3;
         float blurSize = iRadius * .1f;
         RectF bounds = new RectF(0f, 0f, mContentWidth, mContentHeight); 
         

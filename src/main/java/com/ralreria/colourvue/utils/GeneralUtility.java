@@ -139,9 +139,9 @@ public class GeneralUtility {
    */
   public static int getBlue(int x, int w) {
     int blue;
-    int w3 = (int)(w/3);
-    int w2 = (int)(w/2);
-    int w5 = w - (int)(w/6);
+    int w3 = w/3;
+    int w2 = w/2;
+    int w5 = w - w/6;
     
     if (x < w3) {
       blue = 0;
@@ -158,9 +158,9 @@ public class GeneralUtility {
   
   public static int getGreen(int x, int w) {
     int green;
-    int w4 = (int)(w/6);
-    int w2 = (int)(w/2);
-    int w3 = w - (int)(w/3);
+    int w4 = w/6;
+    int w2 = w/2;
+    int w3 = w - w/3;
     if (x < w4) {
       green = interpolate(x, 0, 0, w4, 255);
     } else if (x < w2) {
@@ -179,10 +179,10 @@ public class GeneralUtility {
    */
   public static int getRed(int x, int w) {
     int red;
-    int w4 = (int)(w/6);
-    int w3 = (int)(w/3);
-    int w2 = w - (int)(w/3);
-    int w5 = w - (int)(w/6);
+    int w4 = w/6;
+    int w3 = w/3;
+    int w2 = w - w/3;
+    int w5 = w - w/6;
     if (x < w4) {
       red = 255;
     } else if (x < w3) {

@@ -43,7 +43,7 @@ public class SynchMatrixListener implements OnMatrixChangedListener {
      * @return Area of the view in pixels
      */
     public int area(View v) {
-        return (int)(v.getWidth()) * (int)(v.getHeight());
+        return v.getWidth() * v.getHeight();
     }
     
     @Override

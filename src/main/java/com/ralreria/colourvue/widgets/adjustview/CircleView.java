@@ -138,7 +138,7 @@ public class CircleView extends RelativeLayout
         Bitmap mask;
         Canvas mCanvas;
         
-        mask = Bitmap.createBitmap ((int) (radius * 2), (int) (radius * 2), Bitmap.Config.ARGB_8888);
+        mask = Bitmap.createBitmap (radius * 2, radius * 2, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas (mask);
         mCanvas.drawColor (Color.TRANSPARENT);
         mCanvas.drawCircle (radius, radius, radius, mCirclePaint);
@@ -178,7 +178,7 @@ public class CircleView extends RelativeLayout
         // range and moves the slider lower.
         mMinRadius = Math.max (MIN_RADIUS, (int) (mStartRadius * 0.01));
         
-        mMaxRadius = (int) ((mStartRadius - mMinRadius) * 100 / DEFAULT_SLIDER_VALUE);
+        mMaxRadius = (mStartRadius - mMinRadius) * 100 / DEFAULT_SLIDER_VALUE;
         mMaxRadius = Math.max (mMaxRadius, refMaxRadius);
                 
         // Keeps at least MIN_RANGE pixels between min and max, so the slider always has a usable

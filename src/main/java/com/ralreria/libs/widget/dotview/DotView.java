@@ -339,8 +339,8 @@ public class DotView extends ScrollZoomView {
         float sc = getScaleAmount();
         // Radii are held in screen pixels and divided by the scale here. Dots therefore keep their
         // on-screen size under zoom, for example a radius of 10 px at scale 2 is drawn as 5.
-        scaledHighlightRadius= (float)highlightRadius/sc;
-        scaledRadius= (float)radius/sc;
+        scaledHighlightRadius= highlightRadius/sc;
+        scaledRadius= radius/sc;
 
         for(int i=0; i<curves.size(); i++) {
             drawCurve(canvas, curves.get(i), i);
@@ -479,7 +479,7 @@ public class DotView extends ScrollZoomView {
      */
     public void curvesUpdated() {
         for(int a=0; a<curves.size(); a++) {
-            Curve curve = (Curve)curves.get(a);
+            Curve curve = curves.get(a);
             // Rearranging comes before any path is built, so the path follows the new point order.
             if(autoRearrange) curve.rearrange();
             boolean updated = false;
