@@ -361,22 +361,22 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener
 	}
 
 	/**
-	 * Clears focus on all items and then focuses paramInt, retargeting all three handles. A
+	 * Clears focus on all items and then focuses index, retargeting all three handles. A
 	 * negative index leaves every item unfocused, and the handles keep their previous target. An
 	 * empty list does nothing.
 	 */
-	public synchronized void setEditable(int paramInt)
+	public synchronized void setEditable(int index)
 	{
 		for(int i = 0; i < items.size() ; i++)
 		{
 			if(i < items.size()) items.get(i).focused = false;			
 
-			if(paramInt >= 0 && !items.get(paramInt).focused)
+			if(index >= 0 && !items.get(index).focused)
 			{
-				items.get(paramInt).focused = true;
-				moveObject.setTarget(items.get(paramInt));
-				scaleObject.setTarget(items.get(paramInt));
-				deleteObject.setTarget(items.get(paramInt));
+				items.get(index).focused = true;
+				moveObject.setTarget(items.get(index));
+				scaleObject.setTarget(items.get(index));
+				deleteObject.setTarget(items.get(index));
 			}
 		}
 	}
@@ -449,9 +449,9 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener
 		return true; 
 	}   
 
-	public synchronized boolean removeItem(Item paramItem) 
+	public synchronized boolean removeItem(Item item) 
 	{ 
-		int index = itemIndex(paramItem);
+		int index = itemIndex(item);
 		if(index < 0) return false;
 		return removeItem(index); 
 	}
