@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.ralreria.colourvue.R;
 import com.ralreria.libs.facedetector.nativelink.JNIWrapper;
 import com.ralreria.libs.net.MFClient;
 import com.ralreria.libs.utils.BitmapUtils;
