@@ -92,10 +92,13 @@ public class TouchMSRGesture implements
 	boolean shouldFireStarted = false;
 	public void fire()
 	{
+		// Raised so the recorded calls reach the listeners instead of being recorded again.
+		mayFire++;
 		if (shouldFireStarted)
 			fireStarted();
 		if (shouldFireUpdate)
 			fireUpdated();
+		mayFire--;
 	}
 	/**
 	 * The accumulated values are cleared even when the callback is deferred.
@@ -106,13 +109,11 @@ public class TouchMSRGesture implements
 		scale=1;
 		rotate=0;
 		displacement.zero();
-		// Listeners are called directly while mayFire is above zero. At zero, mayFire is raised
-		// for the duration of the call.
+		// Listeners are called directly only while mayFire is above zero. At zero, the call is
+		// recorded in shouldFireStarted or shouldFireUpdate instead.
 		if (mayFire ==0)
 		{
-			mayFire++;
-			fireStarted();
-			mayFire--;
+			shouldFireStarted = true;
 			return;
 		}
 		if (mOnStarted != null)
@@ -123,9 +124,7 @@ public class TouchMSRGesture implements
 	{
 		if (mayFire ==0)
 		{
-			mayFire++;
-			fireUpdated();
-			mayFire--;
+			shouldFireUpdate = true;
 			return;
 		}
 		if (mOnUpdated != null)
