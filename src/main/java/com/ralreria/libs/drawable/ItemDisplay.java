@@ -361,9 +361,9 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener
 	}
 
 	/**
-	 * Clears focus on all items and then focuses index, retargeting all three handles. A
-	 * negative index leaves every item unfocused, and the handles keep their previous target. An
-	 * empty list does nothing.
+	 * Clears focus on all items and then focuses the item at index, retargeting all three
+	 * handles. A negative index leaves every item unfocused, and the handles keep their previous
+	 * target. An empty list does nothing.
 	 */
 	public synchronized void setEditable(int index)
 	{

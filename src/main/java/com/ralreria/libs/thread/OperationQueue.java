@@ -317,21 +317,19 @@ public class OperationQueue {
 		synchronized(listeners) {
 			hasSome = !listeners.isEmpty();
 		}
-		{
-			if (hasSome) {
-				// On the main thread the listeners are called directly. Otherwise finishedRunner
-				// posts the call and blocks this thread until the listeners have run.
-				if (mainThread.equals(Thread.currentThread())) {
-					synchronized(listeners) {
-						for (OperationStatus status : listeners) {
-							status.onFinishedRunning(this, canceled);
-						}
+		if (hasSome) {
+			// On the main thread the listeners are called directly. Otherwise finishedRunner
+			// posts the call and blocks this thread until the listeners have run.
+			if (mainThread.equals(Thread.currentThread())) {
+				synchronized(listeners) {
+					for (OperationStatus status : listeners) {
+						status.onFinishedRunning(this, canceled);
 					}
 				}
-				else {
-					finishedRunner.canceled = canceled;
-					finishedRunner.start();
-				}
+			}
+			else {
+				finishedRunner.canceled = canceled;
+				finishedRunner.start();
 			}
 		}
 	}
