@@ -145,8 +145,9 @@ public class WorkerThread extends Thread implements SignalManager.SignalListener
 	 * @return true if currently nothing on queue and is not running
 	 */
 	public boolean isIdle() {
-		synchronized (mStatusLock) {
-			synchronized (mQueueLock) {
+		// The queue lock is taken first, in the same order as runTask.
+		synchronized (mQueueLock) {
+			synchronized (mStatusLock) {
 				return (mRunnables.size() == 0 && mIsRunning == false);
 			}
 		}
