@@ -78,7 +78,8 @@ public class BarMenu extends LinearLayout {
 	 */
 	public BarButton removeItem(int position) {
 		BarButton item = buttons.remove(position);
-		removeViewAt(position);
+		// A column holds its views in reverse, so the item's own view is removed.
+		removeView(item);
 		
 		return item;
 		
@@ -86,7 +87,8 @@ public class BarMenu extends LinearLayout {
 
 	public void setItem(BarButton item, int position) {
 		BarButton old = buttons.remove(position);
-		removeViewAt(position);
+		int index = indexOfChild(old);
+		removeViewAt(index);
 		item.setTextColor(textColor);
 		if(textSize > 0) {
 			item.setTextSize(textSize);
@@ -96,7 +98,7 @@ public class BarMenu extends LinearLayout {
 		params.gravity = Gravity.CENTER;
 		item.setLayoutParams(params);
 		buttons.add(position, item);
-		addView(item, position);
+		addView(item, index);
 		
 	}
 	
@@ -211,12 +213,14 @@ public class BarMenu extends LinearLayout {
 		}
 	}
 	/**
-	 * Pushes both the colour and the size to every button.
+	 * Pushes the colour, and the size when it is set, to every button.
 	 */
 	void updateTextColor() {
 		for(int i = 0; i < buttons.size(); i++) {
 			buttons.get(i).setTextColor(textColor);
-			buttons.get(i).setTextSize(textSize);
+			if(textSize > 0) {
+				buttons.get(i).setTextSize(textSize);
+			}
 		}
 	}
 
@@ -297,7 +301,7 @@ public class BarMenu extends LinearLayout {
 					if(height > maxHeight) { //make it fit height if the height is smaller
 						height = maxHeight;
 					} 
-					heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST);
+					heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
 				}
 				
 			}
@@ -435,6 +439,10 @@ public class BarMenu extends LinearLayout {
 	@Override
 	public void setOrientation(int orient) {
 		super.setOrientation(orient);
+		// LinearLayout's constructor calls this before the fields are set.
+		if(buttons == null) {
+			return;
+		}
 		//clear out any existing views
 		removeAllViews();
 		
