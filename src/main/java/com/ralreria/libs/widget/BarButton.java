@@ -102,7 +102,7 @@ public class BarButton extends FrameLayout {
 	}
 
 	/**
-	 * The ImageView must hold a drawable, since wrapAspect reads its intrinsic size.
+	 * An ImageView without a drawable clears the image.
 	 */
 	public void useDetails(ImageView iv, TextView text) {
 		setImageDrawable(iv.getDrawable());
@@ -178,11 +178,15 @@ public class BarButton extends FrameLayout {
 	/**
 	 * Stores the raw image in drawable so getImageWidth/Height report its own intrinsic size, not
 	 * the layer's. An aspect drawable sized to that image is layered under it, and the layer is
-	 * what gets shown. The view must already hold a drawable here, because its size is read.
+	 * what gets shown. With no drawable the image is cleared and its frame hidden.
 	 */
 	void wrapAspect() {
 		Drawable dr = imageView.getDrawable();
 		drawable = dr;
+		if (dr == null) {
+			updateFrame();
+			return;
+		}
 		imageView.setImageDrawable(null);
 		aspectDr.setDim(dr.getIntrinsicWidth(), dr.getIntrinsicHeight());
 		imageView.setImageDrawable(ButtonDrawable.layer(aspectDr, dr));
