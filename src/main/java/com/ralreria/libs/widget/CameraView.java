@@ -72,6 +72,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
     Delegate delegate = null;
     boolean mRequestPreviewFrame = false;
     boolean mIsShown = false;
+    ImageView bufferBottom;
     public Activity context = null;
     Handler handler;
     
@@ -393,7 +394,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
 	        setAllowCameraSwitch(mAllowSwitch);
 	        
 	        // empty view aligned to the bottom of the layout
-	        ImageView bufferBottom = new ImageView( getContext() );
+	        bufferBottom = new ImageView( getContext() );
 	        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	        lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	        bufferBottom.setLayoutParams(lparams);
@@ -449,9 +450,10 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
         
     	if( cam != null ){
     		cam.stopPreview();
-    		// removeAllViews drops every child, including the bottom spacer; setUpPreview adds
-    		// them again.
-    		this.removeAllViews();
+    		// Only the preview and the bottom spacer go, which setUpPreview adds again; the
+    		// buttons stay.
+    		this.removeView(cam);
+    		this.removeView(bufferBottom);
     		cam = null;
     		return;
     	}
@@ -509,6 +511,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
                 height = 1;
                 this.lastWidth = width;
     			this.lastHeight = height;
+    			super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     			return;
             }
             
@@ -531,6 +534,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
                 
                 this.lastWidth = width;
     			this.lastHeight = height;
+    			super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
   			}
     	}    	
     }
