@@ -3,6 +3,7 @@ package com.ralreria.libs.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -28,7 +29,8 @@ public class GridImageView extends ImageView {
 
 		@Override
 		public void scheduleDrawable(Drawable who, Runnable what, long when) {	
-			postDelayed(what, when);
+			// when is an uptime, and postDelayed takes a delay.
+			postDelayed(what, when - SystemClock.uptimeMillis());
 		}
 
 		@Override
@@ -47,6 +49,8 @@ public class GridImageView extends ImageView {
 		rowIndex = 0;
 		colIndex = 0;
 		alwaysClick = false;
+		// Hooks up the layout's image, which ImageView's constructor set before this ran.
+		setDrawable(drawable);
 	}
 
 	public GridImageView(Context context, AttributeSet attrs) {
@@ -61,6 +65,11 @@ public class GridImageView extends ImageView {
 
 	@Override
 	public void setImageDrawable(Drawable drawable) {
+		// ImageView's constructor calls this before init(); the image is kept for init().
+		if (drawableCallback == null) {
+			this.drawable = drawable;
+			return;
+		}
 		setDrawable(drawable);
 	}
 	
