@@ -82,9 +82,10 @@ public class IconSelectorView extends View
         }
 
         // An empty array is treated like null, and the cached icon sizes are reset for the new
-        // set.
+        // set, which may need another height.
         icons = (iconArray == null || iconArray.length == 0) ? null : iconArray;
         mIconWidth = mIconHeight = -1;
+        requestLayout();
         if (icons == null)
         {
             invalidate();
@@ -99,6 +100,8 @@ public class IconSelectorView extends View
                 i.setCallback(iconCallback);
             }
 
+            if (getWidth() > 0)
+                iconsPerRow = getIconsPerRow(getWidth());
             updateBounds();
         }
     }
@@ -184,13 +187,14 @@ public class IconSelectorView extends View
 
     int getIndexFromPoint(float xp, float yp)
     {
-        int x = (int)(xp / getIconWidth());
-        int y = (int)(yp / getIconHeight());
+        // Each cell spans an icon and the spacing after it, as laid out by getRectIndex.
+        int x = (int)(xp / (getIconWidth() + iconHorizontalSpacing));
+        int y = (int)(yp / (getIconHeight() + iconVerticalSpacing));
 
         int index = -1;
         if (x < iconsPerRow)
         {
-            // Uses iconsPerRow from the last size change; -1 means no icon at that point.
+            // Uses iconsPerRow from the last size change or setIcons; -1 means no icon there.
             index = y * iconsPerRow + x;
             if (index >= icons.length)
             {
@@ -212,7 +216,7 @@ public class IconSelectorView extends View
         {
         case MeasureSpec.UNSPECIFIED:
             // With no width constraint, asks for room for four icons and their spacing.
-            mWidth = (getIconWidth() + iconHorizontalSpacing) * 4;
+            mWidth = icons == null ? 0 : (getIconWidth() + iconHorizontalSpacing) * 4;
             break;
         case MeasureSpec.AT_MOST:
             mWidth = mSize;
@@ -221,7 +225,8 @@ public class IconSelectorView extends View
             mWidth = mSize;
             break;
         }
-        int mHeight = getNeededHeight(mWidth);
+        // With no icons there are no rows to make room for.
+        int mHeight = icons == null ? 0 : getNeededHeight(mWidth);
 
         setMeasuredDimension(mWidth, mHeight);
     }
@@ -235,7 +240,8 @@ public class IconSelectorView extends View
         }
         else
         {
-            // iconsPerRow is set only here, and updateBounds skips layout until it is positive.
+            // iconsPerRow is set here and by setIcons once the view has a width, and updateBounds
+            // skips layout until it is positive.
             iconsPerRow = getIconsPerRow(w);
             updateBounds();
         }
@@ -260,8 +266,8 @@ public class IconSelectorView extends View
     }
     
     void getRectIndex(Rect bounds, int x, int y) {
-        bounds.left = x * getIconWidth() + iconHorizontalSpacing * (x - 1);
-        bounds.top = y * getIconHeight() + iconVerticalSpacing * (y - 1);
+        bounds.left = x * getIconWidth() + iconHorizontalSpacing * x;
+        bounds.top = y * getIconHeight() + iconVerticalSpacing * y;
 
         bounds.right = bounds.left + getIconWidth();
         bounds.bottom = bounds.top + getIconHeight();
@@ -343,6 +349,10 @@ public class IconSelectorView extends View
     @Override
     public boolean onTouchEvent(final MotionEvent event)
     {
+        // With no icons there is nothing to select.
+        if (icons == null)
+            return false;
+
         curPoint.set(event.getX(), event.getY());
         if (thresHold < 0.0)
         {
