@@ -605,10 +605,13 @@ public class BitmapUtils {
 		String subdir = context.getString(context.getApplicationInfo().labelRes).replaceAll("\\s+", "-");
 		subdir = "RalreRia";
 
-		// "@sub/name" replaces the default folder with sub. An '@' name must contain a slash,
-		// since a missing one makes indexOf return -1 and substring throw.
+		// "@sub/name" replaces the default folder with sub. "@sub" alone keeps the task's
+		// default name.
 		if (name.startsWith("@")) {
 			name = name.substring(1);
+			if (name.indexOf("/") < 0) {
+				name += "/" + t.DEFAULT_PIC_NAME;
+			}
 			int i = name.indexOf("/");
 			subdir = name.substring(0, i);
 			name = name.substring(i + 1);

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -137,6 +138,17 @@ public class MainScreenTest {
         menu(main.mFinalizeMenuContainer, 1);
         assertEquals(before + 1, count(pics));
         assertEquals(main.getString(R.string.toast_already_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveUnderAnAtFolderWithNoSlash() {
+        Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        com.ralreria.libs.utils.BitmapUtils.saveToPictures(main, bmp, "@Albums");
+        com.ralreria.utils.BitmapUtils.saveToPictures(main, bmp, "@Albums");
+        AppRunner.settle();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Albums");
+        assertTrue(new File(dir, "photo1.jpg").exists());
+        assertTrue(new File(dir, "MakeupPhoto1.jpg").exists());
     }
 
     @Test

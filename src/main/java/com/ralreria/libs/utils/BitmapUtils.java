@@ -608,7 +608,8 @@ public class BitmapUtils {
 	}
 
 	// NOTE: prefix can have '/', defaults path to PhotoAlbum
-	// if it starts with '@', the part up to the first '/' replaces PhotoAlbum
+	// if it starts with '@', the part up to the first '/' replaces PhotoAlbum; with no '/' the
+	// picture keeps the task's default name
 	public static void saveToPictures(Activity context, Bitmap bmp, String prefix) {
 		saveToPictures(context, bmp, prefix, null);
 	}
@@ -623,6 +624,9 @@ public class BitmapUtils {
 		// "Trips/Beach/img".
 		if (prefix.startsWith("@")) {
 			prefix = prefix.substring(1);
+			if (prefix.indexOf("/") < 0) {
+				prefix += "/" + sit.DEFAULT_PIC_NAME;
+			}
 			
 			int firstMarker = prefix.indexOf("/");
 			prefixToBeTrimmed = prefix.substring(0, firstMarker);
